@@ -1,0 +1,130 @@
+package ch.fennotec.j2eif.model.transformers;
+
+import ch.fennotec.j2eif.model.ASTSource;
+import ch.fennotec.j2eif.model.CompilationSource;
+import ch.fennotec.j2eif.model.EiffelCompiler;
+import ch.fennotec.j2eif.model.utilities.ASTUtilities;
+
+import org.eclipse.jdt.core.dom.Assignment;
+import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.ITypeBinding;
+import org.eclipse.jdt.core.dom.InfixExpression;
+
+/**
+ * Replaces all short cut assignments (+=, -=, etc.) with their normal version (=, +, etc.).
+ * 
+ */
+public class AssignTransformer extends Transformer {
+	@Override
+	public void transform(final EiffelCompiler eiffelCompiler, final CompilationSource compilationSource) {
+		for (final ASTSource astSource : compilationSource.getAstList()) {
+			astSource.getAst().accept(this);
+		}
+	}
+
+	/**
+	 * Rewrites x op= y as x = x op y. Plain assignments are left unchanged.
+	 */
+	@Override
+	public void endVisit(final Assignment node) {
+		final Assignment.Operator operator = node.getOperator();
+
+		if (operator == Assignment.Operator.ASSIGN) {
+			return;
+		}
+
+		// The result type must be computed before setOperator below, because getInfixResultType
+		// reads the node's compound operator.
+		final ITypeBinding infixResultType = getInfixResultType(node);
+		final InfixExpression infixExpression = node.getAST().newInfixExpression();
+		infixExpression.setProperty("j2eif.typeBinding", infixResultType);
+		infixExpression.setLeftOperand((Expression) ASTUtilities.cloneNode(node.getLeftHandSide()));
+		infixExpression.setOperator(assignmentOperatorToInfixOperator(operator));
+		infixExpression.setRightOperand((Expression) ASTUtilities.cloneNode(node.getRightHandSide()));
+		node.setOperator(Assignment.Operator.ASSIGN);
+
+		// When the infix result is wider than the target, a cast back is added, as the compound
+		// form does implicitly. For example, byte b; b += 1 becomes b = (byte) (b + 1).
+		if (infixResultType.isPrimitive()) {
+			final ITypeBinding targetType = (ITypeBinding) node.getLeftHandSide().getProperty("j2eif.typeBinding");
+
+			if (ASTUtilities.getPrimitiveSize(infixResultType.getName()) > ASTUtilities.getPrimitiveSize(targetType.getName())) {
+				node.setRightHandSide(ASTUtilities.createCast(targetType, infixExpression));
+				return;
+			}
+		}
+
+		node.setRightHandSide(infixExpression);
+	}
+
+	/**
+	 * Approximates the type of x op y. A String left side stays String, and a boxed right side is
+	 * unboxed. The wider size wins, with the right side winning on a tie. A char result becomes
+	 * int, and &, |, ^ on byte or short give int.
+	 */
+	private ITypeBinding getInfixResultType(final Assignment node) {
+		final ITypeBinding byteType = node.getAST().resolveWellKnownType("byte");
+		final ITypeBinding shortType = node.getAST().resolveWellKnownType("short");
+		final ITypeBinding intType = node.getAST().resolveWellKnownType("int");
+		final ITypeBinding charType = node.getAST().resolveWellKnownType("char");
+		final ITypeBinding stringType = node.getAST().resolveWellKnownType("java.lang.String");
+
+		ITypeBinding xType = (ITypeBinding) node.getLeftHandSide().getProperty("j2eif.typeBinding");
+		if (xType == stringType) {
+			return xType;
+		}
+
+		ITypeBinding yType = (ITypeBinding) node.getRightHandSide().getProperty("j2eif.typeBinding");
+		// A boxed operand is replaced by its primitive type so both sizes can be compared, for
+		// example Integer becomes int.
+		if (!yType.isPrimitive()) {
+			yType = ASTUtilities.getPrimitiveType(yType, node.getAST(), true);
+		}
+
+		final int xSize = ASTUtilities.getPrimitiveSize(xType.getName());
+		final int ySize = ASTUtilities.getPrimitiveSize(yType.getName());
+		ITypeBinding infixResultType = xSize > ySize ? xType : yType;
+		if (infixResultType == charType) {
+			infixResultType = intType;
+		}
+
+		final Assignment.Operator operator = node.getOperator();
+		if ((operator == Assignment.Operator.BIT_AND_ASSIGN || operator == Assignment.Operator.BIT_OR_ASSIGN || operator == Assignment.Operator.BIT_XOR_ASSIGN) && (infixResultType == byteType || infixResultType == shortType)) {
+			infixResultType = intType;
+		}
+
+		return infixResultType;
+	}
+
+	/**
+	 * Every compound operator maps to its binary form. ASSIGN has no counterpart and reaches the
+	 * exception, so endVisit filters it out first.
+	 */
+	private InfixExpression.Operator assignmentOperatorToInfixOperator(final Assignment.Operator operator) {
+		if (operator == Assignment.Operator.BIT_AND_ASSIGN) {
+			return InfixExpression.Operator.AND;
+		} else if (operator == Assignment.Operator.BIT_OR_ASSIGN) {
+			return InfixExpression.Operator.OR;
+		} else if (operator == Assignment.Operator.BIT_XOR_ASSIGN) {
+			return InfixExpression.Operator.XOR;
+		} else if (operator == Assignment.Operator.DIVIDE_ASSIGN) {
+			return InfixExpression.Operator.DIVIDE;
+		} else if (operator == Assignment.Operator.LEFT_SHIFT_ASSIGN) {
+			return InfixExpression.Operator.LEFT_SHIFT;
+		} else if (operator == Assignment.Operator.MINUS_ASSIGN) {
+			return InfixExpression.Operator.MINUS;
+		} else if (operator == Assignment.Operator.PLUS_ASSIGN) {
+			return InfixExpression.Operator.PLUS;
+		} else if (operator == Assignment.Operator.REMAINDER_ASSIGN) {
+			return InfixExpression.Operator.REMAINDER;
+		} else if (operator == Assignment.Operator.TIMES_ASSIGN) {
+			return InfixExpression.Operator.TIMES;
+		} else if (operator == Assignment.Operator.RIGHT_SHIFT_SIGNED_ASSIGN) {
+			return InfixExpression.Operator.RIGHT_SHIFT_SIGNED;
+		} else if (operator == Assignment.Operator.RIGHT_SHIFT_UNSIGNED_ASSIGN) {
+			return InfixExpression.Operator.RIGHT_SHIFT_UNSIGNED;
+		} else {
+			throw new RuntimeException("Unknown assignment operator: " + operator);
+		}
+	}
+}
