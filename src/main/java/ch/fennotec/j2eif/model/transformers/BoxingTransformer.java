@@ -187,7 +187,7 @@ public class BoxingTransformer extends Transformer {
 
 	/**
 	 * Returns whether a node only repeats the flag of its parent: the name of an invocation or
-	 * field access, the simple part of a qualified name, the inside of parentheses.
+	 * field access, either part of a qualified name, the inside of parentheses.
 	 */
 	private boolean isPartOfFlaggedParent(final ASTNode node) {
 		final StructuralPropertyDescriptor location = node.getLocationInParent();
@@ -196,6 +196,7 @@ public class BoxingTransformer extends Transformer {
 				|| location == FieldAccess.NAME_PROPERTY
 				|| location == SuperFieldAccess.NAME_PROPERTY
 				|| location == QualifiedName.NAME_PROPERTY
+				|| location == QualifiedName.QUALIFIER_PROPERTY
 				|| (location == ParenthesizedExpression.EXPRESSION_PROPERTY
 						&& (ASTUtilities.getBooleanProperty(node.getParent(), "j2eif.boxing")
 						|| ASTUtilities.getBooleanProperty(node.getParent(), "j2eif.unboxing")));
