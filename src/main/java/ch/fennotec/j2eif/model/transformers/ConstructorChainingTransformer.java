@@ -93,6 +93,8 @@ public class ConstructorChainingTransformer extends Transformer {
 			constructorBinding = new OwnMethodBinding(constructor);
 		}
 		constructor.getName().setProperty("j2eif.binding", constructorBinding);
+		// as JDT gives a constructor's name the type of its result
+		constructor.getName().setProperty("j2eif.typeBinding", ast.resolveWellKnownType("void"));
 		return constructor;
 	}
 
