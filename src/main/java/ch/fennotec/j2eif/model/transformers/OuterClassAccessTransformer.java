@@ -31,6 +31,7 @@ import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
+import org.eclipse.jdt.core.dom.StructuralPropertyDescriptor;
 import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
 import org.eclipse.jdt.core.dom.SuperFieldAccess;
 import org.eclipse.jdt.core.dom.ThisExpression;
@@ -418,8 +419,11 @@ public class OuterClassAccessTransformer extends Transformer {
 				return;
 			}
 			final IVariableBinding variableBinding = (IVariableBinding) binding;
+			// the name of a.x, this.x or super.x is qualified
+			final StructuralPropertyDescriptor location = node.getLocationInParent();
 			if (variableBinding.isField() && !Modifier.isStatic(variableBinding.getModifiers()) && !node.isDeclaration()
-					&& !(node.getParent() instanceof SuperFieldAccess) && !ASTUtilities.hasQualifier(node)) {
+					&& location != FieldAccess.NAME_PROPERTY && location != QualifiedName.NAME_PROPERTY
+					&& location != SuperFieldAccess.NAME_PROPERTY) {
 				fieldNames.add(node);
 			}
 		}
