@@ -154,7 +154,7 @@ public class ProjectData {
 	}
 
 	/**
-	 * Replaces the whole set. Each CRLF-separated line is trimmed, blank lines are dropped and the
+	 * Replaces the whole set. Each line (CRLF or LF separated) is trimmed, blank lines are dropped and the
 	 * set removes duplicates. For example, " a\r\n\r\nb \r\na" gives [a, b].
 	 */
 	public void setStaticImports(String staticImports) {
@@ -166,7 +166,7 @@ public class ProjectData {
 		if (staticImports.isEmpty()) {
 			return;
 		}
-		for (String s : staticImports.split("\r\n")) {
+		for (String s : staticImports.split("\r?\n")) {
 			s = s.trim();
 			if (!s.isEmpty()) {
 				this.staticImports.add(s);
