@@ -3,9 +3,43 @@ package ch.fennotec.j2eif.model.transformers;
 import ch.fennotec.j2eif.model.ASTSource;
 import ch.fennotec.j2eif.model.CompilationSource;
 import ch.fennotec.j2eif.model.EiffelCompiler;
+import ch.fennotec.j2eif.model.utilities.ASTUtilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.ArrayCreation;
+import org.eclipse.jdt.core.dom.ArrayInitializer;
+import org.eclipse.jdt.core.dom.ArrayType;
+import org.eclipse.jdt.core.dom.Assignment;
+import org.eclipse.jdt.core.dom.Block;
+import org.eclipse.jdt.core.dom.ConstructorInvocation;
+import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.FieldAccess;
+import org.eclipse.jdt.core.dom.FieldDeclaration;
+import org.eclipse.jdt.core.dom.ITypeBinding;
+import org.eclipse.jdt.core.dom.Initializer;
+import org.eclipse.jdt.core.dom.MethodDeclaration;
+import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.Statement;
+import org.eclipse.jdt.core.dom.SuperConstructorInvocation;
+import org.eclipse.jdt.core.dom.ThisExpression;
+import org.eclipse.jdt.core.dom.TypeDeclaration;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 
 /**
- * TODO
+ * FieldInitializationSeparator: field initializers leave their declarations.
+ * <ul>
+ * <li>Instance field initializers ({@code this.x = init;}) and the statements of instance
+ * initializer blocks, in source order, are copied into every constructor that does not start with
+ * this(...), right after its super(...) call.</li>
+ * <li>Static field initializers ({@code x = init;}, also the constants of interfaces) and the
+ * statements of static initializer blocks, in source order, go into one static initializer at the
+ * end of the class, which replaces the old ones.</li>
+ * </ul>
+ * An array initializer ({@code int[] a = {1, 2};}) becomes an array creation of the field's type.
  */
 public class FieldInitializationSeparator extends Transformer {
 	@Override
@@ -13,5 +47,98 @@ public class FieldInitializationSeparator extends Transformer {
 		for (final ASTSource astSource : compilationSource.getAstList()) {
 			astSource.getAst().accept(this);
 		}
+	}
+
+	@Override
+	public void endVisit(final TypeDeclaration node) {
+		final AST ast = node.getAST();
+		final List<Statement> instanceStatements = new ArrayList<Statement>();
+		final List<Statement> staticStatements = new ArrayList<Statement>();
+
+		// Collect the initializations in source order
+		for (final Object bodyDeclaration : new ArrayList<Object>(node.bodyDeclarations())) {
+			if (bodyDeclaration instanceof FieldDeclaration) {
+				final FieldDeclaration field = (FieldDeclaration) bodyDeclaration;
+				final boolean isStatic = node.isInterface() || Modifier.isStatic(field.getModifiers());
+				for (final Object fragment : field.fragments()) {
+					if (((VariableDeclarationFragment) fragment).getInitializer() != null) {
+						(isStatic ? staticStatements : instanceStatements).add(
+								createInitialization(node, (VariableDeclarationFragment) fragment, isStatic));
+					}
+				}
+			} else if (bodyDeclaration instanceof Initializer) {
+				final Initializer initializer = (Initializer) bodyDeclaration;
+				final List<Statement> target = Modifier.isStatic(initializer.getModifiers()) ? staticStatements : instanceStatements;
+				final List statements = initializer.getBody().statements();
+				while (!statements.isEmpty()) {
+					target.add((Statement) statements.remove(0));
+				}
+				initializer.delete();
+			}
+		}
+
+		// Instance part: after super(...) in every constructor not calling this(...)
+		if (!instanceStatements.isEmpty()) {
+			for (final MethodDeclaration method : node.getMethods()) {
+				if (!method.isConstructor() || method.getBody() == null) {
+					continue;
+				}
+				final List statements = method.getBody().statements();
+				if (!statements.isEmpty() && statements.get(0) instanceof ConstructorInvocation) {
+					continue;
+				}
+				int index = !statements.isEmpty() && statements.get(0) instanceof SuperConstructorInvocation ? 1 : 0;
+				for (final Statement statement : instanceStatements) {
+					statements.add(index++, ASTUtilities.cloneNode(statement));
+				}
+			}
+		}
+
+		// Static part: one static initializer
+		if (!staticStatements.isEmpty()) {
+			final Initializer initializer = ast.newInitializer();
+			initializer.modifiers().add(ast.newModifier(Modifier.ModifierKeyword.STATIC_KEYWORD));
+			final Block body = ast.newBlock();
+			body.statements().addAll(staticStatements);
+			initializer.setBody(body);
+			node.bodyDeclarations().add(initializer);
+		}
+	}
+
+	/**
+	 * Takes the initializer from the fragment and returns the statement this.x = init (x = init for a
+	 * static field).
+	 */
+	private Statement createInitialization(final TypeDeclaration type, final VariableDeclarationFragment fragment,
+			final boolean isStatic) {
+		final AST ast = type.getAST();
+		final ITypeBinding fieldType = (ITypeBinding) fragment.getName().getProperty("j2eif.typeBinding");
+		Expression value = fragment.getInitializer();
+		fragment.setInitializer(null);
+		if (value instanceof ArrayInitializer) {
+			final ArrayCreation arrayCreation = ast.newArrayCreation();
+			arrayCreation.setProperty("j2eif.typeBinding", fieldType);
+			arrayCreation.setType((ArrayType) ASTUtilities.createType(ast, fieldType));
+			arrayCreation.setInitializer((ArrayInitializer) value);
+			value = arrayCreation;
+		}
+
+		final Expression target;
+		if (isStatic) {
+			target = (SimpleName) ASTUtilities.cloneNode(fragment.getName());
+		} else {
+			final ThisExpression thisExpression = ast.newThisExpression();
+			thisExpression.setProperty("j2eif.typeBinding", type.getName().getProperty("j2eif.binding"));
+			final FieldAccess fieldAccess = ast.newFieldAccess();
+			fieldAccess.setProperty("j2eif.typeBinding", fieldType);
+			fieldAccess.setExpression(thisExpression);
+			fieldAccess.setName((SimpleName) ASTUtilities.cloneNode(fragment.getName()));
+			target = fieldAccess;
+		}
+		final Assignment assignment = ast.newAssignment();
+		assignment.setProperty("j2eif.typeBinding", fieldType);
+		assignment.setLeftHandSide(target);
+		assignment.setRightHandSide(value);
+		return ast.newExpressionStatement(assignment);
 	}
 }
