@@ -83,11 +83,19 @@ public class FieldInitializationSeparator extends Transformer {
 				if (!method.isConstructor() || method.getBody() == null) {
 					continue;
 				}
+				// The outer instance and captured variables are set before super(...), so the
+				// calls are searched among the leading statements, not only the first one.
 				final List statements = method.getBody().statements();
-				if (!statements.isEmpty() && statements.get(0) instanceof ConstructorInvocation) {
+				int index = 0;
+				for (int i = 0; i < statements.size(); i++) {
+					if (statements.get(i) instanceof SuperConstructorInvocation) {
+						index = i + 1;
+						break;
+					}
+				}
+				if (index == 0 && hasConstructorInvocation(statements)) {
 					continue;
 				}
-				int index = !statements.isEmpty() && statements.get(0) instanceof SuperConstructorInvocation ? 1 : 0;
 				for (final Statement statement : instanceStatements) {
 					statements.add(index++, ASTUtilities.cloneNode(statement));
 				}
@@ -140,5 +148,17 @@ public class FieldInitializationSeparator extends Transformer {
 		assignment.setLeftHandSide(target);
 		assignment.setRightHandSide(value);
 		return ast.newExpressionStatement(assignment);
+	}
+
+	/**
+	 * Whether the constructor hands on to another one with this(...).
+	 */
+	private boolean hasConstructorInvocation(final List statements) {
+		for (final Object statement : statements) {
+			if (statement instanceof ConstructorInvocation) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
