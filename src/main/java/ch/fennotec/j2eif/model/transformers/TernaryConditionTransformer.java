@@ -68,7 +68,10 @@ public class TernaryConditionTransformer extends Transformer {
         //Add the nested if statement before the expression statement
         ASTUtilities.addStatementBeforeNode(ifStatement, node);
         //Replace the conditional expression by the simple name
-        ASTUtilities.replaceNode(node, ASTUtilities.cloneNode(tmpVar));
+        SimpleName replacement = (SimpleName) ASTUtilities.cloneNode(tmpVar);
+        replacement.setProperty("j2eif.boxing", node.getProperty("j2eif.boxing"));
+        replacement.setProperty("j2eif.unboxing", node.getProperty("j2eif.unboxing"));
+        ASTUtilities.replaceNode(node, replacement);
         //Visit the if statement
         ifStatement.accept(this);
         // False stops descent into the original node, which is no longer in the tree.
