@@ -87,7 +87,12 @@ public class ContinueTransformer extends Transformer {
 			if (node.getLabel() != null) {
 				if (cur instanceof LabeledStatement
 						&& ((LabeledStatement) cur).getLabel().getIdentifier().equals(node.getLabel().getIdentifier())) {
-					return ((LabeledStatement) cur).getBody();
+					Statement body = ((LabeledStatement) cur).getBody();
+					// A loop may carry several labels.
+					while (body instanceof LabeledStatement) {
+						body = ((LabeledStatement) body).getBody();
+					}
+					return body;
 				}
 			} else if (cur instanceof ForStatement || cur instanceof EnhancedForStatement
 					|| cur instanceof WhileStatement || cur instanceof DoStatement) {

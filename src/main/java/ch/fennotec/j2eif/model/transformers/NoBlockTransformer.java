@@ -91,13 +91,15 @@ public class NoBlockTransformer extends Transformer {
 	}
 
 	/**
-	 * Puts the body into a block unless it is a loop, which keeps its label.
+	 * Puts the body into a block unless it is a loop, which keeps its label, or another labeled
+	 * statement, whose body has been handled already.
 	 */
 	@Override
 	public void endVisit(final LabeledStatement node) {
 		final Statement body = node.getBody();
 		if (body instanceof Block || body instanceof ForStatement || body instanceof EnhancedForStatement
-				|| body instanceof WhileStatement || body instanceof DoStatement) {
+				|| body instanceof WhileStatement || body instanceof DoStatement
+				|| body instanceof LabeledStatement) {
 			return;
 		}
 		wrapInBlock(body);
