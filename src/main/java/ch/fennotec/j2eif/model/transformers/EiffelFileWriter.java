@@ -162,7 +162,7 @@ public class EiffelFileWriter extends Transformer {
 	private String writeInstanceClass(final TypeDeclaration node, final ITypeBinding typeBinding) {
 		boolean deferred = typeBinding.isInterface() || Modifier.isAbstract(node.getModifiers());
 		StringBuilder sb = new StringBuilder();
-		sb.append("-- Instance part of the Java type ").append(typeBinding.getErasure().getQualifiedName()).append(".\n");
+		sb.append("-- Instance part of the Java type ").append(typeBinding.getErasure().getBinaryName()).append(".\n");
 		sb.append(deferred ? "deferred class\n" : "class\n");
 		sb.append("\t").append(currentClass).append("\n\n");
 		writeInherit(sb, node, typeBinding);
@@ -198,7 +198,7 @@ public class EiffelFileWriter extends Transformer {
 
 	private String writeStaticClass(final TypeDeclaration node, final ITypeBinding typeBinding) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("-- Static part of the Java type ").append(typeBinding.getErasure().getQualifiedName()).append(".\n");
+		sb.append("-- Static part of the Java type ").append(typeBinding.getErasure().getBinaryName()).append(".\n");
 		sb.append("class\n\t").append(currentClass).append("_STATIC\n\n");
 		sb.append("inherit\n\tANY\n\t\tredefine\n\t\t\tdefault_create\n\t\tend\n\n");
 		sb.append("feature\n\n");
@@ -502,7 +502,7 @@ public class EiffelFileWriter extends Transformer {
 		ITypeBinding type = (ITypeBinding) expression.getProperty("j2eif.typeBinding");
 		if (expression instanceof MethodInvocation || expression instanceof SuperMethodInvocation) {
 			IMethodBinding binding = (IMethodBinding) expression.getProperty("j2eif.methodBinding");
-			type = binding.getReturnType();
+			type = binding.getMethodDeclaration().getReturnType();
 		}
 		if (type == null || type.getName().equals("void")) {
 			instruction(indent, expression(expression));
@@ -891,6 +891,9 @@ public class EiffelFileWriter extends Transformer {
 			String value = typeName.equals("float") ? Float.toString(Float.parseFloat(token)) : Double.toString(Double.parseDouble(token));
 			String text = "{" + ASTUtilities.javaToEiffelClassName(type) + "} " + sign + value;
 			return negative ? "(" + text + ")" : text;
+		}
+		if (typeName.equals("char")) {
+			return "{CHARACTER_32} '" + escape((char) Integer.decode(token).intValue(), '\'') + "'";
 		}
 		String digits = token.replaceAll("[lL]$", "");
 		BigInteger value;
