@@ -103,8 +103,10 @@ import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
  * method, an instance creation) is assigned to the local discarded_&lt;type suffix&gt; of its
  * type. No other name starts with "discarded_".</li>
  * </ul>
- * Instructions that start with a parenthesis get a semicolon after the preceding instruction, so
- * that they are not read as arguments of it.
+ * Static fields and the static initializer are once ("PROCESS") routines, as Java statics are
+ * shared by all threads. Unsigned shifts go through as_natural_N / as_integer_N, which keep the
+ * bits of negative values. Instructions that start with a parenthesis get a semicolon after the
+ * preceding instruction, so that they are not read as arguments of it.
  */
 public class EiffelFileWriter extends Transformer {
 
