@@ -54,6 +54,7 @@ import org.eclipse.jdt.core.dom.NullLiteral;
 import org.eclipse.jdt.core.dom.NumberLiteral;
 import org.eclipse.jdt.core.dom.ParameterizedType;
 import org.eclipse.jdt.core.dom.ParenthesizedExpression;
+import org.eclipse.jdt.core.dom.PostfixExpression;
 import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.PrimitiveType;
 import org.eclipse.jdt.core.dom.QualifiedName;
@@ -499,6 +500,13 @@ public class EiffelFileWriter extends Transformer {
 	private void expressionStatement(final Expression expression, final int indent) {
 		if (expression instanceof Assignment) {
 			assignment((Assignment) expression, indent);
+			return;
+		}
+		if (expression instanceof PostfixExpression) {
+			// The index update of EnhancedForLoopTransformer, which runs after MiscellaneousTransformer.
+			String operand = expression(((PostfixExpression) expression).getOperand());
+			instruction(indent, operand + " := " + operand
+					+ (((PostfixExpression) expression).getOperator() == PostfixExpression.Operator.INCREMENT ? " + 1" : " - 1"));
 			return;
 		}
 		ITypeBinding type = (ITypeBinding) expression.getProperty("j2eif.typeBinding");
