@@ -1,0 +1,5 @@
+package p;
+
+public enum Color {
+	RED, GREEN
+}
