@@ -44,6 +44,30 @@ public class J2EifTest {
 		assertContains(t.file("J2EifProject.ecf"), "<root feature=\"make\" class=\"JAVALAUNCHER\"/>");
 	}
 
+	@Test
+	public void compileErrorFails() throws Exception {
+		Translation t = new Translation("q/Broken.java", "package q;\n\npublic class Broken {\n\tint x = \"text\";\n}\n").compile();
+		assertEquals(false, t.success);
+		assertContains(t.log.toString(), "Error: Broken.java, line 4: Type mismatch");
+		assertEquals(false, t.output.exists());
+	}
+
+	@Test
+	public void onlyReferencedEntriesFollowTheMainClass() throws Exception {
+		Translation t = new Translation("q/Main.java", "package q;\n\npublic class Main {\n\tpublic static void main(String[] a) {\n\t\tnew Used();\n\t}\n}\n");
+		File library = new File(t.sources.getParentFile(), "library");
+		Translation.write(library, "q/Used.java", "package q;\n\npublic class Used {\n}\n");
+		Translation.write(library, "q/Unused.java", "package q;\n\npublic class Unused {\n}\n");
+		t.data.getSourceEntries().clear();
+		t.data.addSourceEntry(library, true);
+		t.data.addSourceEntry(t.sources, false);
+		t.compile();
+		assertEquals(t.log.toString(), true, t.success);
+		assertContains(t.file("q_main_static.e"), "create {Q_USED}.make_q_used");
+		assertEquals(true, new File(t.output, "q_used.e").isFile());
+		assertEquals(false, new File(t.output, "q_unused.e").exists());
+	}
+
 	static void assertContains(String text, String... parts) {
 		for (String part : parts) {
 			assertTrue("missing: " + part + "\nin:\n" + text, text.contains(part));

@@ -1,0 +1,70 @@
+package ch.fennotec.j2eif;
+
+import static ch.fennotec.j2eif.J2EifTest.assertContains;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The rules of the passes that the Eiffel output rests on, read from one translation of
+ * src/test/resources/rules.
+ */
+@RunWith(EquinoxRunner.class)
+public class RulesTest {
+
+	private static Translation t;
+
+	@BeforeClass
+	public static void translate() throws Exception {
+		t = new Translation();
+		t.data.getSourceEntries().clear();
+		t.data.addSourceEntry(new File("src/test/resources/rules"), false);
+		t.compile();
+		assertEquals(t.log.toString(), true, t.success);
+	}
+
+	@Test
+	public void jumpsBecomeFlags() throws Exception {
+		String loops = t.file("r_loops_static.e");
+		// return inside while (true): the loop runs until the return flag is set
+		assertContains(loops, "until\n\t\t\t\tnot ((not l_etmp_return_flag_1_boolean))\n\t\t\tloop\n"
+				+ "\t\t\t\tif (a_a.item (l_i_integer_32) = a_x) then\n\t\t\t\t\tl_etmp_return_flag_1_boolean := True\n"
+				+ "\t\t\t\t\tResult := l_i_integer_32\n\t\t\t\tend\n\t\t\t\tif (not l_etmp_return_flag_1_boolean) then\n"
+				+ "\t\t\t\t\tl_i_integer_32 := (l_i_integer_32 + 1)");
+		// continue in a do-while leaves the body's once-loop and still reaches the condition
+		assertContains(loops, "if ((l_n_integer_32 \\\\ 2) = 1) then\n\t\t\t\t\t\tl_etmp_break_flag_1_boolean := True",
+				"if (not l_etmp_break_flag_1_boolean) then\n\t\t\t\t\t\tl_s_integer_32 := (l_s_integer_32 + l_n_integer_32)",
+				"\t\t\t\tend\n\t\t\t\tl_etmp_dowhile_first_1_boolean := False\n\t\t\tend\n\t\t\tResult := l_s_integer_32");
+		// a labeled break stops the inner and the outer loop, and skips the outer updater
+		assertContains(loops, "not (((not l_etmp_break_flag_1_boolean) and then (l_i_integer_32 < a_m.field_length)))",
+				"not (((not l_etmp_break_flag_1_boolean) and then (l_j_integer_32 < a_m.item (l_i_integer_32).field_length)))",
+				"if (not l_etmp_break_flag_1_boolean) then\n\t\t\t\t\tl_i_integer_32 := (l_i_integer_32 + 1)");
+	}
+
+	@Test
+	public void expressions() throws Exception {
+		String exprs = t.file("r_exprs.e");
+		assertContains(exprs, "method_fold: INTEGER_32\n\t\tdo\n\t\t\tResult := 7\n",
+				"l_etmp_postfix_1_integer_32 := field_x\n\t\t\tfield_x := (field_x + 1)\n\t\t\tl_z_integer_32 := (l_etmp_postfix_1_integer_32 * 2)",
+				"l_k_integer_32 := ((a_c).code + 1)", "Result := ((a_i + (a_b).to_integer_32) - l_k_integer_32).to_integer_64",
+				"l_s_java_lang_string := (create {JAVA_CAST [JAVA_LANG_STRING]}).cast ((a_l.method_get (0)))",
+				"Result := (attached {JAVA_LANG_STRING} a_o)",
+				"(create {JAVA_LANG_ILLEGALSTATEEXCEPTION}.make_java_lang_illegalstateexception).raise",
+				"l_p_integer_32 := a_n\n\t\t\tl_q_integer_32 := (l_p_integer_32 + 1)",
+				"Result := (create {JAVA_LANG_STRING}.make_java_lang_string_array_character_32 (create {JAVA_ARRAY [CHARACTER_32]}.make_from_string (\"n\")))"
+						+ ".method_concat ((create {JAVA_LANG_STRING_STATIC}).method_valueOf_integer_32 (l_q_integer_32))"
+						+ ".method_concat ((create {JAVA_LANG_STRING_STATIC}).method_valueOf_java_lang_object (a_o))",
+				"method_over_integer_32 (a_i: INTEGER_32): INTEGER_32", "method_over_java_lang_string (a_s: JAVA_LANG_STRING): INTEGER_32");
+	}
+
+	@Test
+	public void fieldInitializers() throws Exception {
+		assertContains(t.file("r_exprs.e"), "make_r_exprs\n\t\tdo\n\t\t\tmake_java_lang_object\n\t\t\tfield_y := (field_x + 6)\n");
+		assertContains(t.file("r_exprs_static.e"), "once (\"PROCESS\")\n\t\t\tfield_K.put (6)\n\t\t\tfield_a.put (1)\n\t\t\tfield_a.put (2)\n",
+				"field_a: CELL [INTEGER_32]\n\t\tonce (\"PROCESS\")\n\t\t\tcreate Result.put (0)");
+	}
+}
