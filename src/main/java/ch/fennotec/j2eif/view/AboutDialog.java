@@ -126,9 +126,11 @@ public class AboutDialog extends Dialog implements SelectionListener {
 		if (e.getSource() == websiteLink) {
 			// website link clicked... launch it...
 			try {
-				// Launch failures that raise exceptions are shown in an error box and do not reach
-				// the event loop.
-				Program.launch(e.text);
+				// Launch failures, thrown or reported by a false return, are shown in an error box
+				// and do not reach the event loop.
+				if (!Program.launch(e.text)) {
+					throw new IllegalStateException("no program is set to open web links");
+				}
 			} catch (Exception ex) {
 				// The same shell stays open after the error, so the user can try again or close
 				// it.

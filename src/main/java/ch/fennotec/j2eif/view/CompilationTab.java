@@ -226,9 +226,10 @@ public class CompilationTab implements SelectionListener, CompilationLogger {
 			
 		} else {
 			// disable everything and let user fix
+			// One setText leaves the caret at the start, so the view shows the lines from their
+			// beginnings (append would scroll to the end of the longest last line).
 			compilationLogText.setText("Please resolve the following problems in "
-					+ "order to compile your project:");
-			compilationLogText.append(todos);
+					+ "order to compile your project:" + todos);
 			beepButton.setEnabled(false);
 			compileButton.setEnabled(false);
 			

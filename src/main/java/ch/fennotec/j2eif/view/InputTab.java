@@ -147,15 +147,15 @@ public class InputTab implements SelectionListener {
 	}
 	
 	/**
-	 * Keeps entries already covered by another entry out of the table, comparing absolute path
-	 * strings by prefix. With "/src" listed, adding "/src/A.java" or "/src" again does nothing.
-	 * Adding directory "/src" while "/src/a/B.java" is listed replaces that entry.
+	 * Keeps entries already covered by another entry out of the table, comparing absolute paths
+	 * by whole names. With "/src" listed, adding "/src/A.java" or "/src" again does nothing, while
+	 * "/src2" is added. Adding directory "/src" while "/src/a/B.java" is listed replaces that entry.
 	 */
 	private void addFile(Table table, File f) {
 		// check if the table already contains the file or a parent directory of the file
 		for (int i = 0; i < table.getItemCount(); i++) {
 			String added = table.getItem(i).getText();
-			if (f.getAbsolutePath().startsWith(added)) {
+			if (f.getAbsoluteFile().toPath().startsWith(added)) {
 				return; // skip, nothing to add
 			}
 		}
@@ -164,7 +164,7 @@ public class InputTab implements SelectionListener {
 			// Walks backwards so that removing a row does not shift the rows still to be checked.
 			for (int i = table.getItemCount() - 1; i >= 0; i--) {
 				String added = table.getItem(i).getText();
-				if (added.startsWith(f.getAbsolutePath())) {
+				if (new File(added).toPath().startsWith(f.getAbsolutePath())) {
 					table.remove(i);
 				}
 			}

@@ -88,7 +88,9 @@ public class MenuBar implements SelectionListener {
 		} else if (e.getSource() == miOpenManual) {
 			try {
 				// The path is relative to the working directory, like the image paths.
-				Program.launch(new File("resources/walkthrough/index.html").getAbsolutePath());
+				if (!Program.launch(new File("resources/walkthrough/index.html").getAbsolutePath())) {
+					throw new IllegalStateException("no program is set to open HTML files");
+				}
 			} catch(Exception ex) {
 				MessageUtilities.showErrorMessage(gui.shell, "Opening Failed!", "Opening the manual failed with this error:\n"+ex.toString());
 			}
