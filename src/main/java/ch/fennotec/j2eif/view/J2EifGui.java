@@ -67,6 +67,9 @@ public class J2EifGui implements IApplication {
 				d.sleep();
 			}
 		}
+		// org.eclipse.osgi's main, which ./j2eif starts, keeps the framework and so the program
+		// running after the application unless this is false.
+		System.setProperty("osgi.noShutdown", "false");
 		return IApplication.EXIT_OK;
 	}
 	
