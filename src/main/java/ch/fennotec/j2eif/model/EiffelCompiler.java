@@ -43,7 +43,9 @@ import ch.fennotec.j2eif.model.visitors.BindingsSaver;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -109,11 +111,11 @@ public class EiffelCompiler implements IBindingsResolverListener {
 		new EiffelFileWriter()
 	};
 	
+	private static final Map<String, String> nativeCodeMap = new HashMap<String, String>();
+	
 	static {
 		importNativeCode();
 	}
-	
-	private static final Map<String, String> nativeCodeMap = new HashMap<String, String>();
 	
 	private File outputDirectory;
 	private CompilationLogger compilationLogger;
@@ -281,10 +283,36 @@ public class EiffelCompiler implements IBindingsResolverListener {
 		}
 	}
 	
+	/**
+	 * Loads the replacement code of native methods from resources/OpenJDK/native, when that folder
+	 * exists: one file per JNI name, "&lt;JNI name&gt;.e". A file holds the text of the routine after
+	 * its header, written at column 0: an optional local section, then do ... end (or once or
+	 * external ... end). EiffelFileWriter indents it under the method's header, whose arguments are
+	 * named a_&lt;parameter&gt;. Loading again replaces what was loaded before.
+	 */
 	private static void importNativeCode() {
+		nativeCodeMap.clear();
+		File[] files = new File("resources/OpenJDK/native").listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			String name = f.getName();
+			if (f.isFile() && name.endsWith(".e")) {
+				try {
+					nativeCodeMap.put(name.substring(0, name.length() - 2), new String(Files.readAllBytes(f.toPath())));
+				} catch (IOException e) {
+					throw new RuntimeException("Cannot read " + f, e);
+				}
+			}
+		}
 	}
 	
-	private String createJniName(IMethodBinding methodBinding) {
+	/**
+	 * The name of a native method's JNI function, under which its DLL export and its replacement
+	 * code are found.
+	 */
+	public String createJniName(IMethodBinding methodBinding) {
 		StringBuffer sb = new StringBuffer();
 		sb.append("Java.");
 		sb.append(methodBinding.getDeclaringClass().getBinaryName());
@@ -304,11 +332,12 @@ public class EiffelCompiler implements IBindingsResolverListener {
 			sb.append("..");
 			for (ITypeBinding param : methodBinding.getParameterTypes()) {
 				// Array binary names such as "[I" or "[Ljava.lang.String;" already carry their own
-				// descriptor form, so only plain reference types get the L...; wrapping.
+				// descriptor form, so only plain reference types get the L...; wrapping. Parameters
+				// are erased: a type variable's binary name is not its erasure's.
 				if (!param.isPrimitive() && !param.isArray()) {
 					sb.append("L");
 				}
-				sb.append(param.getBinaryName());
+				sb.append(param.getErasure().getBinaryName());
 				if (!param.isPrimitive() && !param.isArray()) {
 					sb.append(";");
 				}

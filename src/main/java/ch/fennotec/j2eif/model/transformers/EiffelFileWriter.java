@@ -4,6 +4,7 @@ import ch.fennotec.j2eif.model.ASTSource;
 import ch.fennotec.j2eif.model.CompilationSource;
 import ch.fennotec.j2eif.model.EiffelCompiler;
 import ch.fennotec.j2eif.model.utilities.ASTUtilities;
+import ch.fennotec.j2eif.model.utilities.DllFunction;
 import ch.fennotec.j2eif.model.utilities.OwnMethodBinding;
 
 import java.io.File;
@@ -111,6 +112,8 @@ import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
  */
 public class EiffelFileWriter extends Transformer {
 
+	/** The compiler running this pass: it knows the natives' replacement code and DLL exports. */
+	private EiffelCompiler eiffelCompiler;
 	/** The Eiffel class name of the type being written. */
 	private String currentClass;
 	/** Whether the static part is being written. */
@@ -131,6 +134,7 @@ public class EiffelFileWriter extends Transformer {
 
 	@Override
 	public void transform(final EiffelCompiler eiffelCompiler, final CompilationSource compilationSource) {
+		this.eiffelCompiler = eiffelCompiler;
 		File outputDirectory = eiffelCompiler.getOutputDirectory();
 		outputDirectory.mkdirs();
 		for (final ASTSource astSource : compilationSource.getAstList()) {
@@ -270,7 +274,7 @@ public class EiffelFileWriter extends Transformer {
 				for (Object o : node.bodyDeclarations()) {
 					if (o instanceof MethodDeclaration) {
 						MethodDeclaration md = (MethodDeclaration) o;
-						if (!md.isConstructor() && !isStatic(md) && md.getBody() != null
+						if (!md.isConstructor() && !isStatic(md) && (md.getBody() != null || Modifier.isNative(md.getModifiers()))
 								&& ASTUtilities.getSuperMethod(methodBinding(md), parent, true) != null) {
 							redefined.add(methodName(methodBinding(md)));
 						}
@@ -349,9 +353,6 @@ public class EiffelFileWriter extends Transformer {
 
 	private void writeRoutine(final StringBuilder sb, final MethodDeclaration node) {
 		IMethodBinding binding = methodBinding(node);
-		if (Modifier.isNative(node.getModifiers())) {
-			throw new RuntimeException("native method " + currentClass + "." + node.getName().getIdentifier() + " not supported yet");
-		}
 		startRoutine(methodName(binding));
 		for (Object o : node.parameters()) {
 			parameters.add(((SingleVariableDeclaration) o).getName().getIdentifier());
@@ -372,6 +373,10 @@ public class EiffelFileWriter extends Transformer {
 		}
 		sb.append("\n");
 
+		if (Modifier.isNative(node.getModifiers())) {
+			writeNativeBody(sb, node, binding);
+			return;
+		}
 		if (node.getBody() == null) {
 			sb.append("\t\tdeferred\n\t\tend\n");
 			return;
@@ -396,6 +401,56 @@ public class EiffelFileWriter extends Transformer {
 		instructions(node.getBody().statements(), 3);
 		appendLocals(sb);
 		sb.append("\t\tdo\n").append(body).append("\t\tend\n");
+	}
+
+	/**
+	 * The body of a native method, after its header: the replacement code of its JNI name when
+	 * there is one, indented under the header; else, when a library DLL exports its JNI function, a
+	 * call of the external routine named after that function (lower case) that follows it: it
+	 * calls the export in its DLL by its decorated name (stdcall, as JNICALL is on 32-bit
+	 * Windows; the JNI types from jni.h), passing the JNI environment pointer of the Eiffel JRE
+	 * ({JAVA_LANG_OBJECT}.jni_env), the object (Current; for a static method the static part,
+	 * which stands for the class) and the arguments; else a body raising
+	 * java.lang.UnsatisfiedLinkError with the JNI name as message.
+	 */
+	private void writeNativeBody(final StringBuilder sb, final MethodDeclaration node, final IMethodBinding binding) {
+		String replacement = eiffelCompiler.getReplacementCode(binding);
+		DllFunction function = eiffelCompiler.getDllFunction(binding);
+		if (replacement != null) {
+			for (String line : replacement.split("\\r?\\n")) {
+				sb.append(line.trim().isEmpty() ? "" : "\t\t" + line).append("\n");
+			}
+		} else if (function == null) {
+			sb.append("\t\tdo\n\t\t\t(create {JAVA_LANG_UNSATISFIEDLINKERROR}.make_java_lang_unsatisfiedlinkerror_java_lang_string (create {JAVA_LANG_STRING}.make_java_lang_string_array_character_32 (create {JAVA_ARRAY [CHARACTER_32]}.make_from_string (\"");
+			sb.append(eiffelCompiler.createJniName(binding)).append("\")))).raise\n\t\tend\n");
+		} else {
+			String external = function.getPlainName().toLowerCase();
+			StringBuilder arguments = new StringBuilder();
+			StringBuilder declarations = new StringBuilder();
+			StringBuilder signature = new StringBuilder(isStatic(node) ? "JNIEnv *, jclass" : "JNIEnv *, jobject");
+			for (Object o : node.parameters()) {
+				SimpleName name = ((SingleVariableDeclaration) o).getName();
+				arguments.append(", a_").append(name.getIdentifier());
+				declarations.append("; a_").append(name.getIdentifier()).append(": ").append(typeName(variableType(name)));
+				signature.append(", ").append(jniType(variableType(name)));
+			}
+			signature.append(")");
+			String call = external + " ({JAVA_LANG_OBJECT}.jni_env, Current" + arguments + ")";
+			ITypeBinding returnType = binding.getReturnType();
+			boolean hasResult = !returnType.getName().equals("void");
+			sb.append("\t\tdo\n\t\t\t").append(hasResult ? "Result := " + call : call).append("\n\t\tend\n");
+			sb.append("\n\t").append(external).append(" (env: POINTER; obj: ANY").append(declarations).append(")");
+			if (hasResult) {
+				sb.append(": ").append(typeName(returnType));
+				signature.append(": ").append(jniType(returnType));
+			}
+			sb.append("\n\t\texternal\n\t\t\t\"dllwin ").append(function.getDllName()).append(" signature (").append(signature).append(" use <jni.h>\"\n");
+			sb.append("\t\talias\n\t\t\t\"").append(function.getDecoratedName()).append("\"\n\t\tend\n");
+		}
+	}
+
+	private String jniType(final ITypeBinding type) {
+		return type.isPrimitive() ? "j" + type.getName() : "jobject";
 	}
 
 	/**
