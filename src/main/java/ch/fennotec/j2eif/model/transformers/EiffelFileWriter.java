@@ -29,6 +29,7 @@ import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.BodyDeclaration;
 import org.eclipse.jdt.core.dom.BooleanLiteral;
 import org.eclipse.jdt.core.dom.CastExpression;
+import org.eclipse.jdt.core.dom.CatchClause;
 import org.eclipse.jdt.core.dom.CharacterLiteral;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.ConstructorInvocation;
@@ -128,6 +129,15 @@ public class EiffelFileWriter extends Transformer {
 	private StringBuilder body;
 	/** Whether the last line of body is an assignment or a call. */
 	private boolean lastSimple;
+	/** Locals and parameters that the routine being written uses: Eiffel name to Eiffel type. */
+	private Map<String, String> variables = new LinkedHashMap<String, String>();
+	/** Eiffel names of the locals (and the result) that the routine being written assigns. */
+	private Set<String> assignedVariables = new HashSet<String>();
+	/** The name of the Java method's result in the routine being written. */
+	private String resultName = "Result";
+	/** The try routines of the class being written, and how many the Java type has so far. */
+	private StringBuilder tryRoutines = new StringBuilder();
+	private int tryCount;
 
 	@Override
 	public void transform(final EiffelCompiler eiffelCompiler, final CompilationSource compilationSource) {
@@ -138,6 +148,7 @@ public class EiffelFileWriter extends Transformer {
 			ITypeBinding typeBinding = (ITypeBinding) typeDeclaration.getName().getProperty("j2eif.binding");
 			objectType = typeDeclaration.getAST().resolveWellKnownType("java.lang.Object");
 			currentClass = ASTUtilities.javaToEiffelClassName(typeBinding);
+			tryCount = 0;
 
 			inStaticPart = false;
 			String instanceText = writeInstanceClass(typeDeclaration, typeBinding);
@@ -194,7 +205,8 @@ public class EiffelFileWriter extends Transformer {
 			sb.append("\n");
 		}
 		sb.append("feature\n");
-		sb.append(features);
+		sb.append(features).append(tryRoutines);
+		tryRoutines.setLength(0);
 		sb.append("\nend\n");
 		return sb.toString();
 	}
@@ -230,7 +242,8 @@ public class EiffelFileWriter extends Transformer {
 		sb.append("\tstatic_initialize\n\t\t\t-- The static initializer.\n");
 		appendLocals(sb);
 		sb.append("\t\tonce (\"PROCESS\")\n").append(body).append("\t\tend\n");
-		sb.append(features);
+		sb.append(features).append(tryRoutines);
+		tryRoutines.setLength(0);
 		sb.append("\nend\n");
 		return sb.toString();
 	}
@@ -408,6 +421,8 @@ public class EiffelFileWriter extends Transformer {
 		locals.clear();
 		body = new StringBuilder();
 		lastSimple = false;
+		variables.clear();
+		assignedVariables.clear();
 	}
 
 	private void appendLocals(final StringBuilder sb) {
@@ -436,6 +451,7 @@ public class EiffelFileWriter extends Transformer {
 			VariableDeclarationFragment fragment = (VariableDeclarationFragment) ((VariableDeclarationStatement) node).fragments().get(0);
 			String local = variable(fragment.getName());
 			if (fragment.getInitializer() != null) {
+				assignedVariables.add(local);
 				instruction(indent, local + " := " + expression(fragment.getInitializer()));
 			}
 		} else if (node instanceof IfStatement) {
@@ -477,7 +493,8 @@ public class EiffelFileWriter extends Transformer {
 		} else if (node instanceof ReturnStatement) {
 			Expression expression = ((ReturnStatement) node).getExpression();
 			if (expression != null) {
-				instruction(indent, "Result := " + expression(expression));
+				instruction(indent, resultName + " := " + expression(expression));
+				assignedVariables.add(resultName);
 			}
 		} else if (node instanceof ThrowStatement) {
 			instruction(indent, target(((ThrowStatement) node).getExpression()) + ".raise");
@@ -488,9 +505,202 @@ public class EiffelFileWriter extends Transformer {
 			ConstructorInvocation invocation = (ConstructorInvocation) node;
 			instruction(indent, methodName((IMethodBinding) invocation.getProperty("j2eif.methodBinding")) + arguments(invocation.arguments()));
 		} else if (node instanceof TryStatement) {
-			throw new RuntimeException("try statement not supported yet");
+			tryStatement((TryStatement) node, indent);
 		} else if (!(node instanceof EmptyStatement)) {
 			throw new RuntimeException("Unexpected statement in " + currentClass + "." + currentFeature + ": " + node);
+		}
+	}
+
+	/**
+	 * A try statement: writes its routine into tryRoutines (see the class comment) and calls it.
+	 */
+	private void tryStatement(final TryStatement node, final int indent) {
+		String name = "etmp_try_" + currentClass.toLowerCase() + "_" + (++tryCount);
+		Map<String, String> outerLocals = locals;
+		Map<String, String> outerVariables = variables;
+		Set<String> outerAssigned = assignedVariables;
+		StringBuilder outerBody = body;
+		boolean outerLastSimple = lastSimple;
+		String outerResult = resultName;
+		locals = new LinkedHashMap<String, String>();
+		variables = new LinkedHashMap<String, String>();
+		assignedVariables = new HashSet<String>();
+		resultName = "etmp_result";
+
+		// The blocks, written first: they tell which variables the routine takes and hands back.
+		List<?> catchClauses = node.catchClauses();
+		List<String> catchVariables = new ArrayList<String>();
+		List<String> catchTypes = new ArrayList<String>();
+		for (Object o : catchClauses) {
+			SingleVariableDeclaration exception = ((CatchClause) o).getException();
+			catchVariables.add(variable(exception.getName()));
+			catchTypes.add(typeName(exception.getType()));
+		}
+		int blockIndent = catchClauses.isEmpty() ? 3 : 4;
+		String tryText = block(node.getBody(), blockIndent);
+		List<String> catchTexts = new ArrayList<String>();
+		for (Object o : catchClauses) {
+			catchTexts.add(block(((CatchClause) o).getBody(), 4));
+		}
+		String finallyText = node.getFinally() == null ? null : block(node.getFinally(), 3);
+
+		// Read variables are arguments of their own name; assigned ones are locals, copied from
+		// the argument a_<name> and handed back in the result tuple; so is the Java result.
+		List<String> passed = new ArrayList<String>();
+		List<String> handedBack = new ArrayList<String>();
+		StringBuilder arguments = new StringBuilder();
+		for (Map.Entry<String, String> variable : variables.entrySet()) {
+			String variableName = variable.getKey();
+			if (catchVariables.contains(variableName)) {
+				continue;
+			}
+			passed.add(variableName);
+			boolean assigned = assignedVariables.contains(variableName);
+			if (assigned) {
+				handedBack.add(variableName);
+			} else {
+				locals.remove(variableName);
+			}
+			arguments.append(arguments.length() > 0 ? "; " : "").append(assigned ? "a_" : "").append(variableName)
+					.append(": ").append(variable.getValue());
+		}
+		boolean resultAssigned = assignedVariables.contains(resultName);
+		if (resultAssigned) {
+			MethodDeclaration method = (MethodDeclaration) ASTUtilities.getAncestor(node, MethodDeclaration.class);
+			String resultType = typeName(methodBinding(method).getReturnType());
+			variables.put(resultName, resultType);
+			locals.put(resultName, resultType);
+			handedBack.add(resultName);
+			arguments.append(arguments.length() > 0 ? "; " : "").append("a_").append(resultName).append(": ").append(resultType);
+		}
+		locals.put("etmp_state", "INTEGER_32");
+		if (!catchClauses.isEmpty()) {
+			locals.put("etmp_exception", "EXCEPTION");
+		}
+		StringBuilder tupleType = new StringBuilder();
+		StringBuilder tuple = new StringBuilder();
+		for (String variableName : handedBack) {
+			tupleType.append(tupleType.length() > 0 ? "; " : "").append(variableName).append(": ").append(variables.get(variableName));
+			tuple.append(tuple.length() > 0 ? ", " : "").append(variableName);
+		}
+
+		// The body: the try block in state 0, catch clause k in state k, then the finally block.
+		body = new StringBuilder();
+		lastSimple = false;
+		if (!catchClauses.isEmpty()) {
+			keyword(3, "if etmp_state = 0 then");
+		}
+		for (String variableName : handedBack) {
+			instruction(blockIndent, variableName + " := a_" + variableName);
+		}
+		appendInstructions(tryText);
+		for (int k = 1; k <= catchTexts.size(); k++) {
+			keyword(3, "elseif etmp_state = " + k + " then");
+			appendInstructions(catchTexts.get(k - 1));
+		}
+		if (!catchClauses.isEmpty()) {
+			keyword(3, "end");
+		}
+		if (finallyText != null) {
+			instruction(3, "etmp_state := -1");
+			appendInstructions(finallyText);
+		}
+		if (!handedBack.isEmpty()) {
+			instruction(3, "Result := [" + tuple + "]");
+		}
+		String doText = body.toString();
+
+		// The rescue clause: out of the try block, retry into the first catch clause that fits;
+		// else run the finally block unless it raised itself, and let the exception propagate.
+		body = new StringBuilder();
+		lastSimple = false;
+		if (!catchClauses.isEmpty()) {
+			keyword(3, "if etmp_state = 0 then");
+			instruction(4, "etmp_exception := (create {EXCEPTION_MANAGER_FACTORY}).exception_manager.last_exception.original");
+			for (int k = 1; k <= catchClauses.size(); k++) {
+				keyword(4, (k == 1 ? "if" : "elseif") + " attached {" + catchTypes.get(k - 1) + "} etmp_exception as etmp_caught_" + k + " then");
+				instruction(5, catchVariables.get(k - 1) + " := etmp_caught_" + k);
+				instruction(5, "etmp_state := " + k);
+				instruction(5, "retry");
+			}
+			keyword(4, "end");
+			keyword(3, "end");
+		}
+		if (finallyText != null) {
+			keyword(3, "if etmp_state >= 0 then");
+			appendInstructions(finallyText.replaceAll("(?m)^", "\t"));
+			keyword(3, "end");
+		}
+
+		StringBuilder routine = new StringBuilder();
+		routine.append("\n\t").append(name);
+		if (arguments.length() > 0) {
+			routine.append(" (").append(arguments).append(")");
+		}
+		if (!handedBack.isEmpty()) {
+			routine.append(": TUPLE [").append(tupleType).append("]");
+		}
+		routine.append("\n\t\t\t-- A try statement of ").append(currentFeature).append(".\n");
+		appendLocals(routine);
+		routine.append("\t\tdo\n").append(doText).append("\t\trescue\n").append(body).append("\t\tend\n");
+		tryRoutines.append(routine);
+
+		// The call, in the enclosing routine.
+		Map<String, String> innerVariables = variables;
+		locals = outerLocals;
+		variables = outerVariables;
+		assignedVariables = outerAssigned;
+		body = outerBody;
+		lastSimple = outerLastSimple;
+		resultName = outerResult;
+		List<String> callArguments = new ArrayList<String>();
+		for (String variableName : passed) {
+			callArguments.add(variableName);
+			variables.put(variableName, innerVariables.get(variableName));
+			if (variableName.startsWith("l_")) {
+				locals.put(variableName, innerVariables.get(variableName));
+			}
+		}
+		if (resultAssigned) {
+			callArguments.add(resultName);
+		}
+		String call = name + (callArguments.isEmpty() ? "" : " (" + String.join(", ", callArguments) + ")");
+		if (handedBack.isEmpty()) {
+			instruction(indent, call);
+			return;
+		}
+		locals.put(name + "_out", "TUPLE [" + tupleType + "]");
+		instruction(indent, name + "_out := " + call);
+		for (String variableName : handedBack) {
+			String target = variableName.equals("etmp_result") ? resultName : variableName;
+			assignedVariables.add(target);
+			instruction(indent, target + " := " + name + "_out." + variableName);
+		}
+	}
+
+	/**
+	 * The instructions of a block, written apart from the routine's body.
+	 */
+	private String block(final Block node, final int indent) {
+		StringBuilder outerBody = body;
+		body = new StringBuilder();
+		lastSimple = false;
+		instruction(node, indent);
+		String text = body.toString();
+		body = outerBody;
+		return text;
+	}
+
+	/**
+	 * Appends instructions written apart (see instruction for the semicolon).
+	 */
+	private void appendInstructions(final String text) {
+		if (text.trim().startsWith("(") && lastSimple) {
+			body.insert(body.length() - 1, ';');
+		}
+		if (!text.isEmpty()) {
+			body.append(text);
+			lastSimple = true;
 		}
 	}
 
@@ -505,6 +715,7 @@ public class EiffelFileWriter extends Transformer {
 		if (expression instanceof PostfixExpression) {
 			// The index update of EnhancedForLoopTransformer, which runs after MiscellaneousTransformer.
 			String operand = expression(((PostfixExpression) expression).getOperand());
+			assignedVariables.add(operand);
 			instruction(indent, operand + " := " + operand
 					+ (((PostfixExpression) expression).getOperator() == PostfixExpression.Operator.INCREMENT ? " + 1" : " - 1"));
 			return;
@@ -560,7 +771,9 @@ public class EiffelFileWriter extends Transformer {
 		} else if (binding != null && binding.isField()) {
 			instruction(indent, "field_" + name.getIdentifier() + " := " + value);
 		} else {
-			instruction(indent, variable(name) + " := " + value);
+			String variable = variable(name);
+			assignedVariables.add(variable);
+			instruction(indent, variable + " := " + value);
 		}
 	}
 
@@ -752,11 +965,13 @@ public class EiffelFileWriter extends Transformer {
 	private String variable(final SimpleName node) {
 		String identifier = node.getIdentifier();
 		if (parameters.contains(identifier) && !assignedParameters.contains(identifier)) {
+			variables.put("a_" + identifier, typeName(variableType(node)));
 			return "a_" + identifier;
 		}
 		ITypeBinding type = variableType(node);
 		String local = "l_" + identifier + "_" + typeSuffix(type);
 		locals.put(local, typeName(type));
+		variables.put(local, typeName(type));
 		return local;
 	}
 
