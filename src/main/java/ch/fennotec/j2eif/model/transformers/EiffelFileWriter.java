@@ -109,6 +109,38 @@ import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
  * shared by all threads. Unsigned shifts go through as_natural_N / as_integer_N, which keep the
  * bits of negative values. Instructions that start with a parenthesis get a semicolon after the
  * preceding instruction, so that they are not read as arguments of it.
+ * <p>
+ * Try statements: Eiffel handles exceptions per routine only, so each try statement becomes a
+ * routine of its own in the class being written (the static part for static methods and the
+ * static initializer), called where the statement stood. It is named
+ * etmp_try_&lt;lower-cased class name&gt;_N, N counting the try statements of the Java type: the
+ * class name keeps apart the routines that a class inherits from its ancestors' instance parts.
+ * <ul>
+ * <li>Variables: every local and parameter that the statement uses is passed in. One that it
+ * only reads is an argument of its own name. One that it assigns (the flags of
+ * ContinueBreakReturnTransformer included) is a local of its name, set from the argument
+ * a_&lt;name&gt; when the try block starts, and handed back; so is the Java method's result, which
+ * the routine calls etmp_result. The catch variables are the routine's own locals.</li>
+ * <li>Handing back: the routine returns a TUPLE labeled with the names of the values it hands
+ * back; the call stores it in the local etmp_try_..._out and sets each variable (Result for
+ * etmp_result) from it. A result carries any number of values, keeps no state in the object (so
+ * recursion and threads are safe) and needs no writing into a tuple.</li>
+ * <li>Control: the local etmp_state is 0 in the try block, k in catch clause k and -1 in the
+ * finally block. The body runs the block of the state, then, in state -1, the finally block,
+ * then sets the result tuple.</li>
+ * <li>The exception: the runtime's JAVA_LANG_THROWABLE inherits EXCEPTION and raises itself; when
+ * it makes a called routine fail, the rescue clause gets that failure, whose original the Java
+ * exception is. So the rescue clause takes
+ * (create {EXCEPTION_MANAGER_FACTORY}).exception_manager.last_exception.original. In state 0 it
+ * tests it against the catch clauses in order with object tests; the first that fits gets it in
+ * its variable, the state k, and a retry. Otherwise (no clause fits, or a catch block raised) the
+ * rescue clause runs the finally block, unless that raised itself (state -1), and ends: the
+ * exception propagates to the caller.</li>
+ * <li>Limits: Eiffel exceptions that are no Java throwable (a call on Void) fit no catch clause;
+ * values assigned before an exception leaves the try statement are not handed back; a return in
+ * a finally block does not stop the exception; a super call of the enclosing method inside a
+ * try statement is written as Precursor, which Eiffel allows only in the routine itself.</li>
+ * </ul>
  */
 public class EiffelFileWriter extends Transformer {
 
