@@ -43,6 +43,14 @@ public class Exprs {
 		return "n" + q + o;
 	}
 
+	int boxes(List<Integer> l) {
+		Integer c = 0;
+		for (int v : l) {
+			c += v;
+		}
+		return c;
+	}
+
 	int over(int i) { return i; }
 	int over(String s) { return 0; }
 }

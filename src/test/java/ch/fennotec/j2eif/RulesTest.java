@@ -58,6 +58,8 @@ public class RulesTest {
 				"Result := (create {JAVA_LANG_STRING}.make_java_lang_string_array_character_32 (create {JAVA_ARRAY [CHARACTER_32]}.make_from_string (\"n\")))"
 						+ ".method_concat ((create {JAVA_LANG_STRING_STATIC}).method_valueOf_integer_32 (l_q_integer_32))"
 						+ ".method_concat ((create {JAVA_LANG_STRING_STATIC}).method_valueOf_java_lang_object (a_o))",
+				"l_v_integer_32 := ((create {JAVA_CAST [JAVA_LANG_INTEGER]}).cast (l_etmp_enhanced_iterator_1_java_util_iterator.method_next)).method_intValue",
+				"l_c_java_lang_integer := (create {JAVA_LANG_INTEGER_STATIC}).method_valueOf_integer_32 ((l_c_java_lang_integer.method_intValue + l_v_integer_32))",
 				"method_over_integer_32 (a_i: INTEGER_32): INTEGER_32", "method_over_java_lang_string (a_s: JAVA_LANG_STRING): INTEGER_32");
 	}
 

@@ -45,20 +45,26 @@ public class AssignTransformer extends Transformer {
 
 		// When the infix result is wider than the target, a cast back is added, as the compound
 		// form does implicitly. For example, byte b; b += 1 becomes b = (byte) (b + 1).
+		// A wrapper target (Integer i; i += 1) is unboxed for the operation and boxed again.
 		if (infixResultType.isPrimitive()) {
-			final ITypeBinding targetType = (ITypeBinding) node.getLeftHandSide().getProperty("j2eif.typeBinding");
+			ITypeBinding targetType = (ITypeBinding) node.getLeftHandSide().getProperty("j2eif.typeBinding");
+			final Boolean boxed = targetType.isPrimitive() ? null : Boolean.TRUE;
+			targetType = targetType.isPrimitive() ? targetType : ASTUtilities.getPrimitiveType(targetType, node.getAST(), true);
+			infixExpression.getLeftOperand().setProperty("j2eif.unboxing", boxed);
 
 			if (ASTUtilities.getPrimitiveSize(infixResultType.getName()) > ASTUtilities.getPrimitiveSize(targetType.getName())) {
 				node.setRightHandSide(ASTUtilities.createCast(targetType, infixExpression));
+				node.getRightHandSide().setProperty("j2eif.boxing", boxed);
 				return;
 			}
+			infixExpression.setProperty("j2eif.boxing", boxed);
 		}
 
 		node.setRightHandSide(infixExpression);
 	}
 
 	/**
-	 * Approximates the type of x op y. A String left side stays String, and a boxed right side is
+	 * Approximates the type of x op y. A String left side stays String, and a boxed side is
 	 * unboxed. The wider size wins, with the right side winning on a tie. A char result becomes
 	 * int, and &, |, ^ on byte or short give int.
 	 */
@@ -72,6 +78,10 @@ public class AssignTransformer extends Transformer {
 		ITypeBinding xType = (ITypeBinding) node.getLeftHandSide().getProperty("j2eif.typeBinding");
 		if (xType == stringType) {
 			return xType;
+		}
+
+		if (!xType.isPrimitive()) {
+			xType = ASTUtilities.getPrimitiveType(xType, node.getAST(), true);
 		}
 
 		ITypeBinding yType = (ITypeBinding) node.getRightHandSide().getProperty("j2eif.typeBinding");

@@ -241,7 +241,7 @@ public class BoxingTransformer extends Transformer {
 	/**
 	 * Returns the wrapper class of a primitive type.
 	 */
-	private ITypeBinding getWrapperType(final ITypeBinding primitiveType, final AST ast) {
+	static ITypeBinding getWrapperType(final ITypeBinding primitiveType, final AST ast) {
 		final String name = primitiveType.getName();
 		final String wrapperName;
 		if (name.equals("int")) {

@@ -246,8 +246,11 @@ public class EnhancedForLoopTransformer extends Transformer {
         final CastExpression castExpression = node.getAST().newCastExpression();
         // next() is typed as Object, so this cast is what gives the loop variable its declared
         // parameter type.
-        castExpression.setProperty("j2eif.typeBinding", assignType);
-        castExpression.setType(ASTUtilities.createType(node.getAST(), assignType));
+        // A primitive loop variable gets the element's wrapper, which BoxingTransformer unboxes.
+        final ITypeBinding castType = assignType.isPrimitive() ? BoxingTransformer.getWrapperType(assignType, node.getAST()) : assignType;
+        castExpression.setProperty("j2eif.typeBinding", castType);
+        castExpression.setProperty("j2eif.unboxing", assignType.isPrimitive() ? Boolean.TRUE : null);
+        castExpression.setType(ASTUtilities.createType(node.getAST(), castType));
         castExpression.setExpression(methodInvocation3);
 
         // Build assignment statement
