@@ -210,8 +210,7 @@ public class GenericRemover extends Transformer {
 		expression.setProperty("j2eif.boxing", null);
 		expression.setProperty("j2eif.unboxing", null);
 		final CastExpression castExpression = ASTUtilities.createCast(ownType.getErasure(), expression);
-		castExpression.setProperty("j2eif.boxing", node.getProperty("j2eif.boxing"));
-		castExpression.setProperty("j2eif.unboxing", node.getProperty("j2eif.unboxing"));
+		ASTUtilities.copyBoxingFlags(node, castExpression);
 		ASTUtilities.replaceNode(node, castExpression);
 	}
 

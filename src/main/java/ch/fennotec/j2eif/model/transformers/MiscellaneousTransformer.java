@@ -168,12 +168,7 @@ public class MiscellaneousTransformer extends Transformer {
 		final Block thenBlock = ast.newBlock();
 		thenBlock.statements().add(createAssignmentStatement(tmpVar, conditional));
 		ifStatement.setThenStatement(thenBlock);
-		ASTUtilities.addStatementBeforeNode(ifStatement, node);
-
-		final Expression replacement = (Expression) ASTUtilities.cloneNode(tmpVar);
-		copyFlags(node, replacement);
-		ASTUtilities.replaceNode(node, replacement);
-		ifStatement.accept(this);
+		replaceByTemporary(node, tmpVar, ifStatement);
 		return false;
 	}
 
@@ -202,13 +197,20 @@ public class MiscellaneousTransformer extends Transformer {
 		final Block elseBlock = ast.newBlock();
 		elseBlock.statements().add(createAssignmentStatement(tmpVar, (Expression) ASTUtilities.cloneNode(node.getElseExpression())));
 		ifStatement.setElseStatement(elseBlock);
-		ASTUtilities.addStatementBeforeNode(ifStatement, node);
+		replaceByTemporary(node, tmpVar, ifStatement);
+		return false;
+	}
 
+	/**
+	 * Sets the if statement that computes the expression's value into tmp just before the
+	 * statement, puts tmp in the expression's place, then handles the side effects inside the if.
+	 */
+	private void replaceByTemporary(final Expression node, final SimpleName tmpVar, final IfStatement ifStatement) {
+		ASTUtilities.addStatementBeforeNode(ifStatement, node);
 		final Expression replacement = (Expression) ASTUtilities.cloneNode(tmpVar);
-		copyFlags(node, replacement);
+		ASTUtilities.copyBoxingFlags(node, replacement);
 		ASTUtilities.replaceNode(node, replacement);
 		ifStatement.accept(this);
-		return false;
 	}
 
 	//// SIDE EFFECTS (post-order, so inner ones are set first, left to right)
@@ -237,7 +239,7 @@ public class MiscellaneousTransformer extends Transformer {
 		}
 		checkHoistable(node);
 		final Expression target = cloneWithoutFlags(node.getLeftHandSide());
-		copyFlags(node, target);
+		ASTUtilities.copyBoxingFlags(node, target);
 		ASTUtilities.replaceNode(node, target);
 		ASTUtilities.addStatementBeforeNode(node.getAST().newExpressionStatement(node), target);
 	}
@@ -266,7 +268,7 @@ public class MiscellaneousTransformer extends Transformer {
 			replacement = cloneWithoutFlags(operand);
 		}
 		ASTUtilities.addStatementBeforeNode(ast.newExpressionStatement(assignment), node);
-		copyFlags(node, replacement);
+		ASTUtilities.copyBoxingFlags(node, replacement);
 		ASTUtilities.replaceNode(node, replacement);
 	}
 
@@ -343,7 +345,7 @@ public class MiscellaneousTransformer extends Transformer {
 				resultType = (ITypeBinding) result.getProperty("j2eif.typeBinding");
 			}
 		}
-		copyFlags(node, result);
+		ASTUtilities.copyBoxingFlags(node, result);
 		ASTUtilities.replaceNode(node, result);
 	}
 
@@ -437,7 +439,7 @@ public class MiscellaneousTransformer extends Transformer {
 		thisExpression.setProperty("j2eif.typeBinding", type.getName().getProperty("j2eif.binding"));
 		final FieldAccess fieldAccess = ast.newFieldAccess();
 		fieldAccess.setProperty("j2eif.typeBinding", node.getProperty("j2eif.typeBinding"));
-		copyFlags(node, fieldAccess);
+		ASTUtilities.copyBoxingFlags(node, fieldAccess);
 		fieldAccess.setExpression(thisExpression);
 		fieldAccess.setName((SimpleName) ASTUtilities.cloneNode(node.getName()));
 		ASTUtilities.replaceNode(node, fieldAccess);
@@ -633,10 +635,5 @@ public class MiscellaneousTransformer extends Transformer {
 		copy.setProperty("j2eif.boxing", null);
 		copy.setProperty("j2eif.unboxing", null);
 		return copy;
-	}
-
-	private static void copyFlags(final ASTNode from, final ASTNode to) {
-		to.setProperty("j2eif.boxing", from.getProperty("j2eif.boxing"));
-		to.setProperty("j2eif.unboxing", from.getProperty("j2eif.unboxing"));
 	}
 }

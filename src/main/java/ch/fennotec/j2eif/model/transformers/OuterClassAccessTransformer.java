@@ -326,8 +326,7 @@ public class OuterClassAccessTransformer extends Transformer {
 	 * The replacement takes the boxing flags, the node that moves inside it loses them.
 	 */
 	private void moveBoxingFlags(final ASTNode from, final ASTNode to) {
-		to.setProperty("j2eif.boxing", from.getProperty("j2eif.boxing"));
-		to.setProperty("j2eif.unboxing", from.getProperty("j2eif.unboxing"));
+		ASTUtilities.copyBoxingFlags(from, to);
 		from.setProperty("j2eif.boxing", null);
 		from.setProperty("j2eif.unboxing", null);
 	}

@@ -69,8 +69,7 @@ public class TernaryConditionTransformer extends Transformer {
         ASTUtilities.addStatementBeforeNode(ifStatement, node);
         //Replace the conditional expression by the simple name
         SimpleName replacement = (SimpleName) ASTUtilities.cloneNode(tmpVar);
-        replacement.setProperty("j2eif.boxing", node.getProperty("j2eif.boxing"));
-        replacement.setProperty("j2eif.unboxing", node.getProperty("j2eif.unboxing"));
+        ASTUtilities.copyBoxingFlags(node, replacement);
         ASTUtilities.replaceNode(node, replacement);
         //Visit the if statement
         ifStatement.accept(this);

@@ -67,6 +67,16 @@ public class ASTUtilities {
 	}
 	
 	/**
+	 * Gives a node that takes another's place the other's boxing and unboxing flags.
+	 * @param from The replaced node
+	 * @param to The node that replaces it
+	 */
+	static public void copyBoxingFlags(ASTNode from, ASTNode to) {
+		to.setProperty("j2eif.boxing", from.getProperty("j2eif.boxing"));
+		to.setProperty("j2eif.unboxing", from.getProperty("j2eif.unboxing"));
+	}
+	
+	/**
 	 * Returns whether a variable already has a qualifier.
 	 * @param node The simple name of the variable (or MethodInvocation/FieldAccess)
 	 * @return Whether a qualifier is set
