@@ -51,6 +51,20 @@ public class Exprs {
 		return c;
 	}
 
+	static class Inner {
+	}
+
+	Object[] classes() {
+		Class<?> k = Exprs.class;
+		return new Object[] { k.getName(), Inner.class, int[].class, int.class };
+	}
+
+	Object[] arrays(int n) {
+		int[][] grid = new int[2][3];
+		grid[0][1] = 7;
+		return new Object[] { grid, new String[n][], new String[n][2][n] };
+	}
+
 	int over(int i) { return i; }
 	int over(String s) { return 0; }
 }

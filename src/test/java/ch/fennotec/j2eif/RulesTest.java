@@ -61,6 +61,28 @@ public class RulesTest {
 				"l_v_integer_32 := ((create {JAVA_CAST [JAVA_LANG_INTEGER]}).cast (l_etmp_enhanced_iterator_1_java_util_iterator.method_next)).method_intValue",
 				"l_c_java_lang_integer := (create {JAVA_LANG_INTEGER_STATIC}).method_valueOf_integer_32 ((l_c_java_lang_integer.method_intValue + l_v_integer_32))",
 				"method_over_integer_32 (a_i: INTEGER_32): INTEGER_32", "method_over_java_lang_string (a_s: JAVA_LANG_STRING): INTEGER_32");
+		// class literals: forName with the binary name, a primitive type's wrapper's TYPE
+		String forName = "(create {JAVA_LANG_CLASS_STATIC}).method_forName_java_lang_string (create {JAVA_LANG_STRING}"
+				+ ".make_java_lang_string_array_character_32 (create {JAVA_ARRAY [CHARACTER_32]}.make_from_string (\"";
+		assertContains(exprs, "l_k_java_lang_class := " + forName + "r.Exprs\")))\n", forName + "r.Exprs$Inner\")))",
+				forName + "[I\")))", "(create {JAVA_LANG_INTEGER_STATIC}).field_TYPE.item>>");
+	}
+
+	@Test
+	public void arrayCreations() throws Exception {
+		// every dimension given is created by a routine of the class, the others stay Void
+		String exprs = t.file("r_exprs.e");
+		assertContains(exprs, "l_grid_array_array_integer_32 := etmp_array_r_exprs_1 (2, 3)\n",
+				"create {JAVA_ARRAY [ JAVA_ARRAY [ JAVA_LANG_STRING ] ]}.make (a_n), etmp_array_r_exprs_2 (a_n, 2, a_n)>>",
+				"etmp_array_r_exprs_1 (a_dimension_1: INTEGER_32; a_dimension_2: INTEGER_32): JAVA_ARRAY [ JAVA_ARRAY [ INTEGER_32 ] ]\n",
+				"\t\tdo\n\t\t\tcreate Result.make (a_dimension_1)\n\t\t\tfrom\n\t\t\t\tl_index_1 := 0\n\t\t\tuntil\n"
+						+ "\t\t\t\tl_index_1 >= a_dimension_1\n\t\t\tloop\n"
+						+ "\t\t\t\tResult.put (create {JAVA_ARRAY [ INTEGER_32 ]}.make (a_dimension_2), l_index_1)\n"
+						+ "\t\t\t\tl_index_1 := l_index_1 + 1\n\t\t\tend\n\t\tend\n",
+				"\t\t\t\tl_array_2 := create {JAVA_ARRAY [ JAVA_ARRAY [ JAVA_LANG_STRING ] ]}.make (a_dimension_2)\n"
+						+ "\t\t\t\tResult.put (l_array_2, l_index_1)\n\t\t\t\tfrom\n",
+				"\t\t\t\t\tl_array_2.put (create {JAVA_ARRAY [ JAVA_LANG_STRING ]}.make (a_dimension_3), l_index_2)\n"
+						+ "\t\t\t\t\tl_index_2 := l_index_2 + 1\n\t\t\t\tend\n\t\t\t\tl_index_1 := l_index_1 + 1\n\t\t\tend\n");
 	}
 
 	@Test
@@ -68,5 +90,14 @@ public class RulesTest {
 		assertContains(t.file("r_exprs.e"), "make_r_exprs\n\t\tdo\n\t\t\tmake_java_lang_object\n\t\t\tfield_y := (field_x + 6)\n");
 		assertContains(t.file("r_exprs_static.e"), "once (\"PROCESS\")\n\t\t\tfield_K.put (6)\n\t\t\tfield_a.put (1)\n\t\t\tfield_a.put (2)\n",
 				"field_a: CELL [INTEGER_32]\n\t\tonce (\"PROCESS\")\n\t\t\tcreate Result.put (0)");
+		// a static block with a local, a loop and a switch, then a static field set with ?:
+		assertContains(t.file("r_tables_static.e"), "static_initialize\n\t\t\t-- The static initializer.\n\t\tlocal\n"
+				+ "\t\t\tl_t_array_integer_32: JAVA_ARRAY [ INTEGER_32 ]\n\t\t\tl_i_integer_32: INTEGER_32\n",
+				"\t\tonce (\"PROCESS\")\n\t\t\tl_t_array_integer_32 := create {JAVA_ARRAY [ INTEGER_32 ]}.make (4)\n\t\t\tfrom\n"
+				+ "\t\t\t\tl_i_integer_32 := 0\n\t\t\tuntil\n\t\t\t\tnot ((l_i_integer_32 < l_t_array_integer_32.field_length))\n\t\t\tloop\n",
+				"if (l_etmp_switch_matched_1_boolean or else (l_i_integer_32 = 0)) then",
+				"\t\t\tend\n\t\t\tfield_SQUARES.put (l_t_array_integer_32)\n\t\t\tif (field_SQUARES.item.field_length > 3) then\n"
+				+ "\t\t\t\tl_etmp_shortif_1_java_lang_string := ",
+				"\t\t\tend\n\t\t\tfield_kind.put (l_etmp_shortif_1_java_lang_string)\n\t\tend\n");
 	}
 }

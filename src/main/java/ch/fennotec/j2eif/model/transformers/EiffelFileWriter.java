@@ -46,7 +46,6 @@ import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
-import org.eclipse.jdt.core.dom.Initializer;
 import org.eclipse.jdt.core.dom.InstanceofExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
@@ -170,9 +169,13 @@ public class EiffelFileWriter extends Transformer {
 	private Set<String> assignedVariables = new HashSet<String>();
 	/** The name of the Java method's result in the routine being written. */
 	private String resultName = "Result";
-	/** The try routines of the class being written, and how many the Java type has so far. */
+	/**
+	 * The routines of the try statements and array creations of the class being written, and how
+	 * many of each the Java type has so far.
+	 */
 	private StringBuilder tryRoutines = new StringBuilder();
 	private int tryCount;
+	private int arrayCount;
 
 	@Override
 	public void transform(final EiffelCompiler eiffelCompiler, final CompilationSource compilationSource) {
@@ -185,6 +188,7 @@ public class EiffelFileWriter extends Transformer {
 			objectType = typeDeclaration.getAST().resolveWellKnownType("java.lang.Object");
 			currentClass = ASTUtilities.javaToEiffelClassName(typeBinding);
 			tryCount = 0;
+			arrayCount = 0;
 
 			inStaticPart = false;
 			String instanceText = writeInstanceClass(typeDeclaration, typeBinding);
@@ -256,18 +260,18 @@ public class EiffelFileWriter extends Transformer {
 		sb.append("\tdefault_create\n\t\t\t-- Run the static initializer once.\n\t\tdo\n\t\t\tstatic_initialize\n\t\tend\n\n");
 
 		StringBuilder features = new StringBuilder();
-		Initializer staticInitializer = null;
+		MethodDeclaration staticInitializer = null;
 		for (Object o : node.bodyDeclarations()) {
 			BodyDeclaration bd = (BodyDeclaration) o;
 			if (bd instanceof MethodDeclaration) {
 				MethodDeclaration md = (MethodDeclaration) bd;
-				if (!md.isConstructor() && isStatic(md)) {
+				if (md.getName().getIdentifier().equals(FieldInitializationSeparator.STATIC_INITIALIZER)) {
+					staticInitializer = md;
+				} else if (!md.isConstructor() && isStatic(md)) {
 					writeRoutine(features, md);
 				}
 			} else if (bd instanceof FieldDeclaration && isStatic((FieldDeclaration) bd, typeBinding)) {
 				writeStaticField(features, (FieldDeclaration) bd);
-			} else if (bd instanceof Initializer && Modifier.isStatic(bd.getModifiers())) {
-				staticInitializer = (Initializer) bd;
 			}
 		}
 
@@ -949,6 +953,8 @@ public class EiffelFileWriter extends Transformer {
 			ArrayCreation creation = (ArrayCreation) node;
 			if (creation.getInitializer() != null) {
 				return expression(creation.getInitializer());
+			} else if (creation.dimensions().size() > 1) {
+				return arrayCreation(creation);
 			}
 			return "create {" + typeName((ITypeBinding) creation.getProperty("j2eif.typeBinding")) + "}.make (" + expression((Expression) creation.dimensions().get(0)) + ")";
 		} else if (node instanceof ArrayInitializer) {
@@ -965,6 +971,49 @@ public class EiffelFileWriter extends Transformer {
 			return target(access.getArray()) + ".item (" + expression(access.getIndex()) + ")";
 		}
 		throw new RuntimeException("Unexpected expression in " + currentClass + "." + currentFeature + ": " + node);
+	}
+
+	/**
+	 * new T[a][b]...: Eiffel has no expression that creates the arrays of every dimension given, so
+	 * the routine etmp_array_&lt;lower-cased class name&gt;_N of the class being written takes the
+	 * dimensions, creates each level in a loop and returns the outer array; it is called where the
+	 * creation stood.
+	 */
+	private String arrayCreation(final ArrayCreation creation) {
+		String name = "etmp_array_" + currentClass.toLowerCase() + "_" + (++arrayCount);
+		int count = creation.dimensions().size();
+		ITypeBinding type = (ITypeBinding) creation.getProperty("j2eif.typeBinding");
+		StringBuilder routine = new StringBuilder("\n\t").append(name).append(" (");
+		StringBuilder declarations = new StringBuilder("\t\tlocal\n");
+		StringBuilder loops = new StringBuilder("\t\tdo\n\t\t\tcreate Result.make (a_dimension_1)\n");
+		String ends = "";
+		String indent = "\t\t\t";
+		String outer = "Result";
+		ITypeBinding element = type.getComponentType();
+		for (int k = 1; k <= count; k++) {
+			routine.append(k > 1 ? "; " : "").append("a_dimension_").append(k).append(": INTEGER_32");
+			if (k == count) {
+				break;
+			}
+			String index = "l_index_" + k;
+			declarations.append("\t\t\t").append(index).append(": INTEGER_32\n");
+			loops.append(indent).append("from\n").append(indent).append("\t").append(index).append(" := 0\n").append(indent).append("until\n")
+					.append(indent).append("\t").append(index).append(" >= a_dimension_").append(k).append("\n").append(indent).append("loop\n");
+			String inner = "create {" + typeName(element) + "}.make (a_dimension_" + (k + 1) + ")";
+			if (k < count - 1) {
+				declarations.append("\t\t\tl_array_").append(k + 1).append(": ").append(typeName(element)).append("\n");
+				loops.append(indent).append("\tl_array_").append(k + 1).append(" := ").append(inner).append("\n");
+				inner = "l_array_" + (k + 1);
+			}
+			loops.append(indent).append("\t").append(outer).append(".put (").append(inner).append(", ").append(index).append(")\n");
+			ends = indent + "\t" + index + " := " + index + " + 1\n" + indent + "end\n" + ends;
+			outer = inner;
+			element = element.getComponentType();
+			indent += "\t";
+		}
+		routine.append("): ").append(typeName(type)).append("\n\t\t\t-- An array creation of ").append(currentFeature).append(".\n");
+		tryRoutines.append(routine).append(declarations).append(loops).append(ends).append("\t\tend\n");
+		return name + arguments(creation.dimensions());
 	}
 
 	/**

@@ -4,6 +4,7 @@ import ch.fennotec.j2eif.model.ASTSource;
 import ch.fennotec.j2eif.model.CompilationSource;
 import ch.fennotec.j2eif.model.EiffelCompiler;
 import ch.fennotec.j2eif.model.utilities.ASTUtilities;
+import ch.fennotec.j2eif.model.utilities.OwnMethodBinding;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +37,16 @@ import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
  * initializer blocks, in source order, are copied into every constructor that does not start with
  * this(...), right after its super(...) call.</li>
  * <li>Static field initializers ({@code x = init;}, also the constants of interfaces) and the
- * statements of static initializer blocks, in source order, go into one static initializer at the
- * end of the class, which replaces the old ones.</li>
+ * statements of static initializer blocks, in source order, go into one static method
+ * {@link #STATIC_INITIALIZER} at the end of the class, which replaces the old initializers; the passes
+ * that make temporaries need an enclosing method.</li>
  * </ul>
  * An array initializer ({@code int[] a = {1, 2};}) becomes an array creation of the field's type.
  */
 public class FieldInitializationSeparator extends Transformer {
+	/** The name of the static method holding the static initialization, written as static_initialize. */
+	public static final String STATIC_INITIALIZER = "etmp_static_initialize";
+
 	@Override
 	public void transform(final EiffelCompiler eiffelCompiler, final CompilationSource compilationSource) {
 		for (final ASTSource astSource : compilationSource.getAstList()) {
@@ -102,14 +107,18 @@ public class FieldInitializationSeparator extends Transformer {
 			}
 		}
 
-		// Static part: one static initializer
+		// Static part: one static method, so that the passes after this one find the enclosing
+		// method of the statements that they rewrite
 		if (!staticStatements.isEmpty()) {
-			final Initializer initializer = ast.newInitializer();
-			initializer.modifiers().add(ast.newModifier(Modifier.ModifierKeyword.STATIC_KEYWORD));
+			final MethodDeclaration method = ast.newMethodDeclaration();
+			method.modifiers().add(ast.newModifier(Modifier.ModifierKeyword.STATIC_KEYWORD));
+			method.setName(ast.newSimpleName(STATIC_INITIALIZER));
+			method.getName().setProperty("j2eif.binding", new OwnMethodBinding(method));
+			method.getName().setProperty("j2eif.typeBinding", ast.resolveWellKnownType("void"));
 			final Block body = ast.newBlock();
 			body.statements().addAll(staticStatements);
-			initializer.setBody(body);
-			node.bodyDeclarations().add(initializer);
+			method.setBody(body);
+			node.bodyDeclarations().add(method);
 		}
 	}
 

@@ -25,6 +25,7 @@ import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
+import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
@@ -40,6 +41,7 @@ import org.eclipse.jdt.core.dom.SuperFieldAccess;
 import org.eclipse.jdt.core.dom.SynchronizedStatement;
 import org.eclipse.jdt.core.dom.ThisExpression;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
+import org.eclipse.jdt.core.dom.TypeLiteral;
 import org.eclipse.jdt.core.dom.WhileStatement;
 
 /**
@@ -57,6 +59,8 @@ import org.eclipse.jdt.core.dom.WhileStatement;
  * <li>String concatenation becomes {@code String.valueOf(...)} and {@code concat(...)} calls.</li>
  * <li>{@code super.field} becomes {@code this.field}, a synchronized block becomes its body, empty
  * statements go.</li>
+ * <li>A class literal becomes {@code Class.forName("p.A")}, {@code int.class} becomes
+ * {@code Integer.TYPE}.</li>
  * </ul>
  */
 public class MiscellaneousTransformer extends Transformer {
@@ -341,7 +345,8 @@ public class MiscellaneousTransformer extends Transformer {
 				sum.setProperty("j2eif.typeBinding", resultType);
 				result = sum;
 			} else {
-				result = createStringMethodInvocation(toString(result, resultType), "concat", "java.lang.String", toString(copy, operandType));
+				result = createMethodInvocation(ast.resolveWellKnownType("java.lang.String"), toString(result, resultType), "concat",
+						"java.lang.String", toString(copy, operandType));
 				resultType = (ITypeBinding) result.getProperty("j2eif.typeBinding");
 			}
 		}
@@ -366,7 +371,7 @@ public class MiscellaneousTransformer extends Transformer {
 				parameterType = name;
 			}
 		}
-		return createStringMethodInvocation(null, "valueOf", parameterType, expression);
+		return createMethodInvocation(expression.getAST().resolveWellKnownType("java.lang.String"), null, "valueOf", parameterType, expression);
 	}
 
 	/**
@@ -388,42 +393,70 @@ public class MiscellaneousTransformer extends Transformer {
 	}
 
 	/**
-	 * Creates receiver.name(argument) (String.name(argument) for a null receiver) bound to the method
-	 * of that name declared by java.lang.String whose single parameter has the given type.
+	 * Creates receiver.name(argument) (Type.name(argument) for a null receiver) bound to the method
+	 * of that name declared by the type whose single parameter has the given type.
 	 */
-	private MethodInvocation createStringMethodInvocation(final Expression receiver, final String name,
+	private MethodInvocation createMethodInvocation(final ITypeBinding type, final Expression receiver, final String name,
 			final String parameterType, final Expression argument) {
 		final AST ast = argument.getAST();
-		final ITypeBinding stringType = ast.resolveWellKnownType("java.lang.String");
 		IMethodBinding methodBinding = null;
-		for (final IMethodBinding candidate : stringType.getDeclaredMethods()) {
+		for (final IMethodBinding candidate : type.getDeclaredMethods()) {
 			if (candidate.getName().equals(name) && candidate.getParameterTypes().length == 1
 					&& candidate.getParameterTypes()[0].getQualifiedName().equals(parameterType)) {
 				methodBinding = candidate;
 			}
 		}
 		if (methodBinding == null) {
-			throw new RuntimeException("java.lang.String." + name + "(" + parameterType + ") not found!");
+			throw new RuntimeException(type.getQualifiedName() + "." + name + "(" + parameterType + ") not found!");
 		}
+		final ITypeBinding resultType = methodBinding.getReturnType().getErasure();
 		final MethodInvocation methodInvocation = ast.newMethodInvocation();
-		methodInvocation.setProperty("j2eif.typeBinding", stringType);
+		methodInvocation.setProperty("j2eif.typeBinding", resultType);
 		methodInvocation.setProperty("j2eif.methodBinding", methodBinding);
 		if (receiver != null) {
 			methodInvocation.setExpression(receiver);
 		} else {
-			final SimpleName qualifier = ast.newSimpleName(ASTUtilities.javaToEiffelClassName(stringType));
-			qualifier.setProperty("j2eif.binding", stringType);
-			qualifier.setProperty("j2eif.typeBinding", stringType);
+			final SimpleName qualifier = ast.newSimpleName(ASTUtilities.javaToEiffelClassName(type));
+			qualifier.setProperty("j2eif.binding", type);
+			qualifier.setProperty("j2eif.typeBinding", type);
 			methodInvocation.setExpression(qualifier);
 		}
 		methodInvocation.setName(ast.newSimpleName(name));
 		methodInvocation.getName().setProperty("j2eif.binding", methodBinding);
-		methodInvocation.getName().setProperty("j2eif.typeBinding", stringType);
+		methodInvocation.getName().setProperty("j2eif.typeBinding", resultType);
 		methodInvocation.arguments().add(argument);
 		return methodInvocation;
 	}
 
 	//// OTHERS
+
+	/**
+	 * A class literal becomes Class.forName("binary name"); int.class (void.class, ...) becomes the
+	 * wrapper's field TYPE.
+	 */
+	@Override
+	public void endVisit(final TypeLiteral node) {
+		final AST ast = node.getAST();
+		// Class<T>: T is the class, or the wrapper of a primitive type
+		final ITypeBinding type = ((ITypeBinding) node.getProperty("j2eif.typeBinding")).getTypeArguments()[0].getErasure();
+		final Expression replacement;
+		if (node.getType().isPrimitiveType()) {
+			replacement = ast.newSimpleName("TYPE");
+			for (final IVariableBinding field : type.getDeclaredFields()) {
+				if (field.getName().equals("TYPE")) {
+					replacement.setProperty("j2eif.binding", field);
+					replacement.setProperty("j2eif.typeBinding", field.getType().getErasure());
+				}
+			}
+		} else {
+			final StringLiteral name = ast.newStringLiteral();
+			name.setLiteralValue(type.getBinaryName());
+			name.setProperty("j2eif.typeBinding", ast.resolveWellKnownType("java.lang.String"));
+			replacement = createMethodInvocation(ast.resolveWellKnownType("java.lang.Class"), null, "forName", "java.lang.String", name);
+		}
+		ASTUtilities.copyBoxingFlags(node, replacement);
+		ASTUtilities.replaceNode(node, replacement);
+	}
 
 	/**
 	 * super.x becomes this.x.
