@@ -6,6 +6,9 @@ public class Tables {
 	static {
 		int[] t = new int[4];
 		for (int i = 0; i < t.length; i++) {
+			if (i == 3) {
+				continue;
+			}
 			switch (i) {
 			case 0:
 				t[i] = -1;

@@ -13,6 +13,7 @@ import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
+import org.eclipse.jdt.core.dom.Initializer;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Modifier;
@@ -337,13 +338,16 @@ public class ASTUtilities {
 	 * @return A free variable name
 	 */
 	static public String getFreeTmpName(ASTNode someNode, String name) {
-		MethodDeclaration parentMethod;
+		ASTNode parentMethod;
 		if(someNode instanceof MethodDeclaration) {
 			parentMethod = (MethodDeclaration) someNode;
 		} else {
-			// someNode must lie inside a MethodDeclaration; otherwise parentMethod is null and the
-			// call below fails.
-			parentMethod = (MethodDeclaration) getAncestor(someNode, MethodDeclaration.class);
+			// someNode lies inside a MethodDeclaration, or inside an initializer block, whose
+			// statements FieldInitializationSeparator moves into methods later.
+			parentMethod = getAncestor(someNode, MethodDeclaration.class);
+			if (parentMethod == null) {
+				parentMethod = getAncestor(someNode, Initializer.class);
+			}
 		}
 		TempNameCreator tempNameCreator = new TempNameCreator(name);
 		parentMethod.accept(tempNameCreator);
