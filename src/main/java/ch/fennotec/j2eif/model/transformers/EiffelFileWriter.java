@@ -992,9 +992,9 @@ public class EiffelFileWriter extends Transformer {
 		ITypeBinding element = type.getComponentType();
 		for (int k = 1; k <= count; k++) {
 			routine.append(k > 1 ? "; " : "").append("a_dimension_").append(k).append(": INTEGER_32");
-			if (k == count) {
-				break;
-			}
+		}
+		// one loop a level above the last one given, putting the arrays of the next level
+		for (int k = 1; k < count; k++) {
 			String index = "l_index_" + k;
 			declarations.append("\t\t\t").append(index).append(": INTEGER_32\n");
 			loops.append(indent).append("from\n").append(indent).append("\t").append(index).append(" := 0\n").append(indent).append("until\n")
