@@ -99,5 +99,12 @@ public class RulesTest {
 				"\t\t\tend\n\t\t\tfield_SQUARES.put (l_t_array_integer_32)\n\t\t\tif (field_SQUARES.item.field_length > 3) then\n"
 				+ "\t\t\t\tl_etmp_shortif_1_java_lang_string := ",
 				"\t\t\tend\n\t\t\tfield_kind.put (l_etmp_shortif_1_java_lang_string)\n\t\tend\n");
+		// side effects in field initializers and an instance block keep the source order
+		String next = "l_etmp_postfix_1_integer_32 := (create {R_IDS_STATIC}).field_next.item;\n"
+				+ "\t\t\t(create {R_IDS_STATIC}).field_next.put (((create {R_IDS_STATIC}).field_next.item + 1))\n";
+		assertContains(t.file("r_ids.e"), "make_java_lang_object\n\t\t\t" + next + "\t\t\tfield_id := l_etmp_postfix_1_integer_32\n\t\t\t"
+				+ next + "\t\t\tl_k_integer_32 := l_etmp_postfix_1_integer_32\n\t\t\tfield_copy := l_k_integer_32\n\t\tend\n");
+		assertContains(t.file("r_ids_static.e"), "once (\"PROCESS\")\n\t\t\tl_etmp_postfix_1_integer_32 := field_next.item\n"
+				+ "\t\t\tfield_next.put ((field_next.item + 1))\n\t\t\tfield_first.put (l_etmp_postfix_1_integer_32)\n\t\tend\n");
 	}
 }

@@ -126,7 +126,7 @@ public class FieldInitializationSeparator extends Transformer {
 	 * Takes the initializer from the fragment and returns the statement this.x = init (x = init for a
 	 * static field).
 	 */
-	private Statement createInitialization(final TypeDeclaration type, final VariableDeclarationFragment fragment,
+	static Statement createInitialization(final TypeDeclaration type, final VariableDeclarationFragment fragment,
 			final boolean isStatic) {
 		final AST ast = type.getAST();
 		final ITypeBinding fieldType = (ITypeBinding) fragment.getName().getProperty("j2eif.typeBinding");

@@ -22,14 +22,17 @@ import org.eclipse.jdt.core.dom.EmptyStatement;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
 import org.eclipse.jdt.core.dom.FieldAccess;
+import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
+import org.eclipse.jdt.core.dom.Initializer;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.NumberLiteral;
 import org.eclipse.jdt.core.dom.ParenthesizedExpression;
 import org.eclipse.jdt.core.dom.PostfixExpression;
@@ -42,6 +45,7 @@ import org.eclipse.jdt.core.dom.SynchronizedStatement;
 import org.eclipse.jdt.core.dom.ThisExpression;
 import org.eclipse.jdt.core.dom.TypeDeclaration;
 import org.eclipse.jdt.core.dom.TypeLiteral;
+import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.WhileStatement;
 
 /**
@@ -52,6 +56,8 @@ import org.eclipse.jdt.core.dom.WhileStatement;
  * one through a temporary holding the old value).</li>
  * <li>An assignment used as a value is set just before the statement and its target is used in its
  * place ({@code a = b = 3} becomes {@code b = 3; a = b;}).</li>
+ * <li>A field initializer with side effects becomes an initializer block after the field, where they
+ * are set apart in the same way.</li>
  * <li>So that these side effects keep their place, a loop condition that has some is moved into the
  * loop body as {@code if (!(cond)) break;}, updaters that have some become the body's last
  * statements, and a conditionally evaluated operand ({@code &&}, {@code ||}, {@code ?:}) that has
@@ -69,6 +75,39 @@ public class MiscellaneousTransformer extends Transformer {
 		for (final ASTSource astSource : compilationSource.getAstList()) {
 			astSource.getAst().accept(this);
 		}
+	}
+
+	/**
+	 * T f = e, where e has side effects, becomes T f and the initializer block { f = e; } (static for
+	 * a static field) just after it, where the side effects are set apart when it is visited.
+	 * FieldInitializationSeparator keeps the source order.
+	 */
+	@Override
+	public boolean visit(final FieldDeclaration node) {
+		boolean sideEffects = false;
+		for (final Object fragment : node.fragments()) {
+			final Expression initializer = ((VariableDeclarationFragment) fragment).getInitializer();
+			sideEffects |= initializer != null && hasSideEffects(initializer);
+		}
+		if (!sideEffects) {
+			return true;
+		}
+		final AST ast = node.getAST();
+		final TypeDeclaration type = (TypeDeclaration) node.getParent();
+		final boolean isStatic = type.isInterface() || Modifier.isStatic(node.getModifiers());
+		final Initializer initializer = ast.newInitializer();
+		if (isStatic) {
+			initializer.modifiers().add(ast.newModifier(Modifier.ModifierKeyword.STATIC_KEYWORD));
+		}
+		initializer.setBody(ast.newBlock());
+		for (final Object fragment : node.fragments()) {
+			if (((VariableDeclarationFragment) fragment).getInitializer() != null) {
+				initializer.getBody().statements().add(FieldInitializationSeparator.createInitialization(
+						type, (VariableDeclarationFragment) fragment, isStatic));
+			}
+		}
+		type.bodyDeclarations().add(type.bodyDeclarations().indexOf(node) + 1, initializer);
+		return false;
 	}
 
 	//// LOOPS AND CONDITIONAL OPERANDS (pre-order, before their side effects are set apart)
@@ -513,14 +552,15 @@ public class MiscellaneousTransformer extends Transformer {
 	}
 
 	/**
-	 * Statements can only be set before a node inside a method body.
+	 * Statements can only be set before a node inside a method body or an initializer block.
 	 */
 	private static void checkHoistable(final ASTNode node) {
 		ASTNode bodyDeclaration = node.getParent();
 		while (bodyDeclaration != null && !(bodyDeclaration instanceof BodyDeclaration)) {
 			bodyDeclaration = bodyDeclaration.getParent();
 		}
-		if (!(bodyDeclaration instanceof MethodDeclaration) || ASTUtilities.getParentStatement(node) == null) {
+		if (!(bodyDeclaration instanceof MethodDeclaration || bodyDeclaration instanceof Initializer)
+				|| ASTUtilities.getParentStatement(node) == null) {
 			throw new RuntimeException("Unsupported side effect inside an expression outside a method body: " + node);
 		}
 	}
