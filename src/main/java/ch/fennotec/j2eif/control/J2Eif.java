@@ -331,14 +331,15 @@ public class J2Eif {
 		processBuilder.redirectErrorStream(true);
 		Process p = processBuilder.start();
 		
-		BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
-	    String line = br.readLine();
-	    while(line != null) {
-	    	compilationLogger.log(line, 1);
-	        line = br.readLine();
-	    }
-	    br.close();
-	    p.waitFor();
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+		    String line = br.readLine();
+		    while(line != null) {
+		    	compilationLogger.log(line, 1);
+		        line = br.readLine();
+		    }
+		} finally {
+		    p.waitFor();
+		}
 	    
 	    // Success is judged by whether the executable exists, not by the exit code.
 	    File binary = new File(eiffelDir, "EIFGENs/J2EifProject/" + 
@@ -380,73 +381,70 @@ public class J2Eif {
 	 * Writes javalauncher.e from the template and generates J2EifProject.ecf into eiffelDir.
 	 */
 	private void createConfigFile(File eiffelDir, List<IClassFile> directlyReferencedJvmSources) throws Exception {
-		FileWriter fw;
-		BufferedReader br;
 		
 		File f = new File("resources/OpenJDK/javalauncher.e");
-		fw = new FileWriter(new File(eiffelDir, f.getName()));
-		br = new BufferedReader(new FileReader(f));
-	    String line = br.readLine();
-	    while(line != null) {
-	    	// "#" is replaced with the main class's Eiffel name. Without a main class the line is
-	    	// commented out with "--".
-	    	if (line.indexOf("create { #_STATIC }") > -1) {
-	    		if (data.getBinaryMainClass() != null) {
-	    			fw.write(line.replace("#", ASTUtilities.javaToEiffelClassName(data.getBinaryMainClass())));
-	    		} else {
-	    			fw.write("--");
-	    			fw.write(line);
-	    		}
-	    	} else if (!data.getStaticImports().isEmpty() && line.equals("end")) {
-	    		fw.write("\tstatic_importer\n");
-	    		fw.write("\t\tlocal\n");
-	    		int i = 1;
-	    		for (String staticImport : data.getStaticImports()) {
-	    			fw.write("\t\t\ts" + (i++) + ": " + ASTUtilities.javaToEiffelClassName(staticImport) + "\n");
-	    		}
-	    		fw.write("\t\tdo\n");
-	    		fw.write("\t\tend\n\nend");
-	    	} else {
-	    		fw.write(line);
-	    	}
-    		fw.write("\n");
-	        line = br.readLine();
-	    }
-	    br.close();
-	    fw.flush();
-	    fw.close();
+		try (FileWriter fw = new FileWriter(new File(eiffelDir, f.getName()));
+				BufferedReader br = new BufferedReader(new FileReader(f))) {
+		    String line = br.readLine();
+		    while(line != null) {
+		    	// "#" is replaced with the main class's Eiffel name. Without a main class the line is
+		    	// commented out with "--".
+		    	if (line.indexOf("create { #_STATIC }") > -1) {
+		    		if (data.getBinaryMainClass() != null) {
+		    			fw.write(line.replace("#", ASTUtilities.javaToEiffelClassName(data.getBinaryMainClass())));
+		    		} else {
+		    			fw.write("--");
+		    			fw.write(line);
+		    		}
+		    	} else if (!data.getStaticImports().isEmpty() && line.equals("end")) {
+		    		fw.write("\tstatic_importer\n");
+		    		fw.write("\t\tlocal\n");
+		    		int i = 1;
+		    		for (String staticImport : data.getStaticImports()) {
+		    			fw.write("\t\t\ts" + (i++) + ": " + ASTUtilities.javaToEiffelClassName(staticImport) + "\n");
+		    		}
+		    		fw.write("\t\tdo\n");
+		    		fw.write("\t\tend\n\nend");
+		    	} else {
+		    		fw.write(line);
+		    	}
+	    		fw.write("\n");
+		        line = br.readLine();
+		    }
+		    fw.flush();
+		}
 		
 		File jvmConfig = new File("resources/OpenJDK/eiffel_jvm/eiffel_jvm.ecf");
 		File jvmPrecompConfig = new File("resources/OpenJDK/eiffel_jvm_precompile/eiffel_jvm_precompile.ecf");
 		
 		String name = "J2EifProject";
-		fw = new FileWriter(new File(eiffelDir, name + ".ecf"));
-	    fw.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n\n");
-	    // A fresh random UUID is generated on every run.
-	    fw.write("<system name=\"" + name + "\" uuid=\"" + UUID.randomUUID().toString().toUpperCase() + "\">\n");
-	    fw.write("   <target name=\"" + name + "\">\n");
-	    fw.write("      <root feature=\"make\" class=\"JAVALAUNCHER\"/>\n");
-	    fw.write("      <setting name=\"console_application\" value=\"true\"/>\n");
-	    fw.write("      <setting name=\"dead_code_removal\" value=\"false\"/>\n");
-	    fw.write("      <setting name=\"inlining\" value=\"false\"/>\n");
-	    fw.write("      <setting name=\"multithreaded\" value=\"true\"/>\n");
-	    fw.write("      <library name=\"base\" location=\"$ISE_LIBRARY/library/base/base.ecf\"/>\n");
-	    fw.write("      <library name=\"thread\" location=\"$ISE_LIBRARY/library/thread/thread.ecf\"/>\n");
-	    fw.write("      <library name=\"eiffel_jvm\" location=\"" + jvmConfig.getAbsolutePath() + "\"/>\n");
-	    fw.write("      <precompile name=\"eiffel_jvm_precompile\" location=\"" + jvmPrecompConfig.getAbsolutePath() + "\"/>\n");
-	    // The cluster covers eif_src recursively but skips the EIFGENs build output and VCS
-	    // folders.
-	    fw.write("      <cluster name=\"" + name + "\" location=\".\" recursive=\"true\">\n");
-	    fw.write("         <file_rule>\n");
-	    fw.write("            <exclude>/EIFGENs$</exclude>\n");
-	    fw.write("            <exclude>/.svn$</exclude>\n");
-	    fw.write("            <exclude>/CVS$</exclude>\n");
-	    fw.write("         </file_rule>\n");
-	    fw.write("      </cluster>\n");
-	    fw.write("   </target>\n");
-	    fw.write("</system>\n");
-	    fw.flush();
-	    fw.close();
+		try (FileWriter fw = new FileWriter(new File(eiffelDir, name + ".ecf"))) {
+		    fw.write("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n\n");
+		    // A fresh random UUID is generated on every run.
+		    fw.write("<system name=\"" + name + "\" uuid=\"" + UUID.randomUUID().toString().toUpperCase() + "\">\n");
+		    fw.write("   <target name=\"" + name + "\">\n");
+		    fw.write("      <root feature=\"make\" class=\"JAVALAUNCHER\"/>\n");
+		    fw.write("      <setting name=\"console_application\" value=\"true\"/>\n");
+		    fw.write("      <setting name=\"dead_code_removal\" value=\"false\"/>\n");
+		    fw.write("      <setting name=\"inlining\" value=\"false\"/>\n");
+		    fw.write("      <setting name=\"multithreaded\" value=\"true\"/>\n");
+		    fw.write("      <library name=\"base\" location=\"$ISE_LIBRARY/library/base/base.ecf\"/>\n");
+		    fw.write("      <library name=\"thread\" location=\"$ISE_LIBRARY/library/thread/thread.ecf\"/>\n");
+		    fw.write("      <library name=\"eiffel_jvm\" location=\"" + jvmConfig.getAbsolutePath() + "\"/>\n");
+		    fw.write("      <precompile name=\"eiffel_jvm_precompile\" location=\"" + jvmPrecompConfig.getAbsolutePath() + "\"/>\n");
+		    // The cluster covers eif_src recursively but skips the EIFGENs build output and VCS
+		    // folders.
+		    fw.write("      <cluster name=\"" + name + "\" location=\".\" recursive=\"true\">\n");
+		    fw.write("         <file_rule>\n");
+		    fw.write("            <exclude>/EIFGENs$</exclude>\n");
+		    fw.write("            <exclude>/.svn$</exclude>\n");
+		    fw.write("            <exclude>/CVS$</exclude>\n");
+		    fw.write("         </file_rule>\n");
+		    fw.write("      </cluster>\n");
+		    fw.write("   </target>\n");
+		    fw.write("</system>\n");
+		    fw.flush();
+		}
 	}
 	
 	/**
@@ -456,17 +454,16 @@ public class J2Eif {
 		if (!dest.getParentFile().exists() && !dest.getParentFile().mkdirs()) {
 			throw new IOException("Creating the directory \"" + dest.getParentFile().getAbsolutePath() + "\" failed!");
 		} else {
-			InputStream inputStream = new FileInputStream(src);
-			OutputStream outputStream = new FileOutputStream(dest);
-			byte[] buf = new byte[128000];
-			int len;
-			// read returns -1 only at end of stream, and a zero-length read writes nothing.
-			while ((len = inputStream.read(buf)) >= 0) {
-				outputStream.write(buf, 0, len);
+			try (InputStream inputStream = new FileInputStream(src);
+					OutputStream outputStream = new FileOutputStream(dest)) {
+				byte[] buf = new byte[128000];
+				int len;
+				// read returns -1 only at end of stream, and a zero-length read writes nothing.
+				while ((len = inputStream.read(buf)) >= 0) {
+					outputStream.write(buf, 0, len);
+				}
+				outputStream.flush();
 			}
-			outputStream.flush();
-			outputStream.close();
-			inputStream.close();
 		}
 	}
 	
@@ -503,13 +500,11 @@ public class J2Eif {
 			} else if ((index = name.indexOf("-false")) > -1) {
 				index += "-false".length();
 			}
-			if (index == -1) {
-				return;
-			}
 			// For example, "src2-true/a/b" gives ".a.b", which is logged as "a.b". An empty rest
-			// is the default package.
-			String packageName = name.substring(index).replaceAll("/", ".");
-			if (!packageName.equals(lastPackageName)) {
+			// is the default package. Other callbacks, such as the last ones after the build, only
+			// read the markers.
+			String packageName = index == -1 ? null : name.substring(index).replaceAll("/", ".");
+			if (packageName != null && !packageName.equals(lastPackageName)) {
 				compilationLogger.log("Compiling " + (packageName.isEmpty() ? "[default package]" : packageName.substring(1)), 
 						1);
 				lastPackageName = packageName;

@@ -43,11 +43,10 @@ public class ProjectData {
 	private boolean beepWhenDone;
 
 	public void addSourceEntry(File entryPath, boolean onlyReferenced) {
-		// put has already stored the new onlyReferenced flag by the time a duplicate path is
-		// detected and the exception is thrown.
-		if (sourceEntries.put(entryPath, onlyReferenced) != null) {
+		if (sourceEntries.containsKey(entryPath)) {
 			throw new IllegalArgumentException("Source entry \"" + entryPath + "\" exists already");
 		}
+		sourceEntries.put(entryPath, onlyReferenced);
 	}
 
 	public Map<File, Boolean> getSourceEntries() {
@@ -238,12 +237,12 @@ public class ProjectData {
 		compilationElement.setAttribute("beepWhenDone", "" + beepWhenDone);
 		root.appendChild(compilationElement);
 		// Write file
-		FileOutputStream fos = new FileOutputStream(f);
-		Transformer serializer = TransformerFactory.newInstance().newTransformer();
-		serializer.setOutputProperty(OutputKeys.INDENT, "yes");
-		serializer.transform(new DOMSource(document), new StreamResult(fos));
-		fos.flush();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(f)) {
+			Transformer serializer = TransformerFactory.newInstance().newTransformer();
+			serializer.setOutputProperty(OutputKeys.INDENT, "yes");
+			serializer.transform(new DOMSource(document), new StreamResult(fos));
+			fos.flush();
+		}
 	}
 
 	/**

@@ -4,6 +4,8 @@ import ch.fennotec.j2eif.view.utilities.LayoutUtilities;
 import ch.fennotec.j2eif.view.utilities.MessageUtilities;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Font;
@@ -51,7 +53,8 @@ public class AboutDialog extends Dialog implements SelectionListener {
 		Label l = new Label(shell, SWT.NULL);
 		// The path is resolved against the working directory. SWT throws if the image file cannot
 		// be loaded.
-		l.setImage(new Image(Display.getDefault(), "resources/images/logo.jpg"));
+		final Image logo = new Image(Display.getDefault(), "resources/images/logo.jpg");
+		l.setImage(logo);
 		
 		// textual content
 		Composite textComposite = new Composite(shell, SWT.NULL);
@@ -67,7 +70,15 @@ public class AboutDialog extends Dialog implements SelectionListener {
 		titleFontData.setHeight(titleFontData.getHeight() * 2);
 		
 		// Display.getCurrent() is only non-null on the UI thread, so open() must be called there.
-		titleLabel.setFont(new Font(Display.getCurrent(), titleFontData));
+		final Font titleFont = new Font(Display.getCurrent(), titleFontData);
+		titleLabel.setFont(titleFont);
+		// The logo and the font are released with the dialog.
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(final DisposeEvent e) {
+				logo.dispose();
+				titleFont.dispose();
+			}
+		});
 		titleLabel.setText("J2Eif");
 		
 		// description
