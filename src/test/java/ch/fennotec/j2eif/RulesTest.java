@@ -107,4 +107,15 @@ public class RulesTest {
 		assertContains(t.file("r_ids_static.e"), "once (\"PROCESS\")\n\t\t\tl_etmp_postfix_1_integer_32 := field_next.item\n"
 				+ "\t\t\tfield_next.put ((field_next.item + 1))\n\t\t\tfield_first.put (l_etmp_postfix_1_integer_32)\n\t\tend\n");
 	}
+
+	@Test
+	public void switches() throws Exception {
+		// the switch expression is evaluated once, into a temporary the cases compare
+		assertContains(t.file("r_switches.e"), "l_etmp_switch_value_1_integer_32 := method_next\n",
+				"if (l_etmp_switch_matched_1_boolean or else (l_etmp_switch_value_1_integer_32 = 1)) then");
+		// a default before another case runs only when no label matches, and falls through
+		assertContains(t.file("r_switches_static.e"), "if (l_etmp_switch_matched_1_boolean or else ((a_x /= 1) and then (a_x /= 2))) then\n"
+				+ "\t\t\t\t\t\tl_etmp_switch_matched_1_boolean := True\n\t\t\t\t\t\tl_r_integer_32 := 5\n\t\t\t\t\tend\n"
+				+ "\t\t\t\t\tif (l_etmp_switch_matched_1_boolean or else (a_x = 2)) then");
+	}
 }

@@ -18,6 +18,7 @@ import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.InfixExpression;
+import org.eclipse.jdt.core.dom.Name;
 import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.Statement;
@@ -70,10 +71,16 @@ public class SwitchTransformer extends Transformer {
                 SwitchCase switchCase = (SwitchCase) child;
                 //If it is a default case
                 if (switchCase.isDefault()) {
-                    // Statements after a default label are not guarded by an if. They are appended
-                    // straight to the loop body and run whenever execution reaches them without an
-                    // earlier break.
-                    currentIfBlock = null;
+                    // The default becomes "if (matched || no label equals the expression)", so it
+                    // runs when an earlier case falls through into it or when no case of the whole
+                    // switch matches, and later cases fall through from it by the flag.
+                    IfStatement ifStatement = node.getAST().newIfStatement();
+                    ifStatement.setExpression(createDefaultExpression(
+                            matchVar, node.getExpression(), ((Block) node.statements().get(0)).statements()));
+                    currentIfBlock = node.getAST().newBlock();
+                    currentIfBlock.statements().add(createMatchSetter(matchVar));
+                    ifStatement.setThenStatement(currentIfBlock);
+                    forBody.statements().add(ifStatement);
                 //If it is a normal case
                 } else {
                     //Create an if block
@@ -149,7 +156,8 @@ public class SwitchTransformer extends Transformer {
     }
 
     /**
-     * Creates the do once for loop of a switch statement.
+     * Creates the do once for loop of a switch statement. A switch expression
+     * that is not a name is replaced by a variable set in the loop's initializers.
      *
      * @param node The switch statement.
      * @return The for statement, its body block and the match variable.
@@ -169,6 +177,26 @@ public class SwitchTransformer extends Transformer {
                 ASTUtilities.getFreeTmpName(node, "switch_matched"));
         VariableDeclarationStatement matchStatement = ASTUtilities.createVariableDeclarationStatement(node.getAST(), booleanTypeBinding,
                 matchVar, node.getAST().newBooleanLiteral(false));
+        //Create a local variable that holds the value of the switch expression,
+        //so that the cases compare one value and its side effects happen once
+        Expression selector = node.getExpression();
+        VariableDeclarationStatement valueStatement = null;
+        // A name stays: it has no side effects, and once a case runs the flag skips every later
+        // comparison, so all comparisons read the same value.
+        if (!(selector instanceof Name)) {
+            Expression value = (Expression) ASTUtilities.cloneNode(selector);
+            // The variable holds the value as it is; the comparisons read the variable with the
+            // expression's unboxing flag.
+            value.setProperty("j2eif.boxing", null);
+            value.setProperty("j2eif.unboxing", null);
+            SimpleName valueVar = node.getAST().newSimpleName(
+                    ASTUtilities.getFreeTmpName(node, "switch_value"));
+            valueStatement = ASTUtilities.createVariableDeclarationStatement(node.getAST(),
+                    (ITypeBinding) selector.getProperty("j2eif.typeBinding"), valueVar, value);
+            SimpleName valueName = (SimpleName) ASTUtilities.cloneNode(valueVar);
+            ASTUtilities.copyBoxingFlags(selector, valueName);
+            node.setExpression(valueName);
+        }
         //Create the for statement initializers
         Block initializersBlock = node.getAST().newBlock();
         // The declarations go into a marked Block that is the body's first statement, not into the
@@ -176,6 +204,9 @@ public class SwitchTransformer extends Transformer {
         initializersBlock.setProperty("j2eif.forInitializersBlock", true);
         initializersBlock.statements().add(tmpStatement);
         initializersBlock.statements().add(matchStatement);
+        if (valueStatement != null) {
+            initializersBlock.statements().add(valueStatement);
+        }
         //Create the for statement updater
         Assignment assignment = node.getAST().newAssignment();
         assignment.setProperty("j2eif.typeBinding", booleanTypeBinding);
@@ -229,6 +260,52 @@ public class SwitchTransformer extends Transformer {
         infixExpression2.setOperator(InfixExpression.Operator.CONDITIONAL_OR);
         infixExpression2.setRightOperand(infixExpression1);
         return infixExpression2;
+    }
+
+    /**
+     * Creates the expression used in the if statement which represents
+     * the default case of the switch statement.
+     * (matched or (compLeft /= label1 and compLeft /= label2 ...))
+     *
+     * @param matchSimpleName The simple name which tells if a case has been
+     * executed.
+     * @param compLeft The switch expression.
+     * @param statements The statements of the switch, case labels included.
+     * @return The expression used in the if statement which represents the
+     * default case of the switch statement.
+     */
+    private Expression createDefaultExpression(SimpleName matchSimpleName, Expression compLeft, List statements) {
+        AST ast = matchSimpleName.getAST();
+        // Without any case label the default always runs.
+        Expression noCaseMatches = ast.newBooleanLiteral(true);
+        boolean first = true;
+        for (Object statement : statements) {
+            if (statement instanceof SwitchCase && !((SwitchCase) statement).isDefault()) {
+                InfixExpression differs = ast.newInfixExpression();
+                differs.setProperty("j2eif.typeBinding", ast.resolveWellKnownType("boolean"));
+                differs.setLeftOperand((Expression) ASTUtilities.cloneNode(compLeft));
+                differs.setOperator(InfixExpression.Operator.NOT_EQUALS);
+                differs.setRightOperand((Expression) ASTUtilities.cloneNode(((SwitchCase) statement).getExpression()));
+                if (first) {
+                    noCaseMatches = differs;
+                    first = false;
+                } else {
+                    InfixExpression both = ast.newInfixExpression();
+                    both.setProperty("j2eif.typeBinding", ast.resolveWellKnownType("boolean"));
+                    both.setLeftOperand(noCaseMatches);
+                    both.setOperator(InfixExpression.Operator.CONDITIONAL_AND);
+                    both.setRightOperand(differs);
+                    noCaseMatches = both;
+                }
+            }
+        }
+        // The flag is the left operand, as in the case expressions.
+        InfixExpression expression = ast.newInfixExpression();
+        expression.setProperty("j2eif.typeBinding", ast.resolveWellKnownType("boolean"));
+        expression.setLeftOperand((SimpleName) ASTUtilities.cloneNode(matchSimpleName));
+        expression.setOperator(InfixExpression.Operator.CONDITIONAL_OR);
+        expression.setRightOperand(noCaseMatches);
+        return expression;
     }
 
     /**
