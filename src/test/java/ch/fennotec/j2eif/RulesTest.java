@@ -107,4 +107,11 @@ public class RulesTest {
 		assertContains(t.file("r_ids_static.e"), "once (\"PROCESS\")\n\t\t\tl_etmp_postfix_1_integer_32 := field_next.item\n"
 				+ "\t\t\tfield_next.put ((field_next.item + 1))\n\t\t\tfield_first.put (l_etmp_postfix_1_integer_32)\n\t\tend\n");
 	}
+
+	@Test
+	public void iterations() throws Exception {
+		// a Queue inherits iterator() from Collection, a super interface
+		assertContains(t.file("r_iterations_static.e"), "l_etmp_enhanced_iterator_1_java_util_iterator := a_q.method_iterator\n",
+				"not (l_etmp_enhanced_iterator_1_java_util_iterator.method_hasNext)");
+	}
 }

@@ -5,6 +5,10 @@ import ch.fennotec.j2eif.model.CompilationSource;
 import ch.fennotec.j2eif.model.EiffelCompiler;
 import ch.fennotec.j2eif.model.utilities.ASTUtilities;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.Block;
@@ -291,16 +295,19 @@ public class EnhancedForLoopTransformer extends Transformer {
     private IMethodBinding getIteratorMethodBinding(final Expression expression) {
         // Search through all class hierarchy to find the method .iterator()
         ITypeBinding cur = (ITypeBinding) expression.getProperty("j2eif.typeBinding");
-        // Only the superclass chain is walked. getSuperclass() is null for interfaces and Object,
-        // so an interface-typed expression is searched in its own declared methods only. The first
-        // method named iterator wins, whatever its parameters.
+        // The superclass chain is walked first. getSuperclass() is null for interfaces and Object,
+        // and then the interfaces met so far are searched in turn, each adding its own super
+        // interfaces (Queue inherits iterator() from Collection). The first method named iterator
+        // wins, whatever its parameters.
+        final List<ITypeBinding> interfaces = new ArrayList<ITypeBinding>();
         while (cur != null) {
             for (final IMethodBinding mb : cur.getDeclaredMethods()) {
                 if (mb.getName().equals("iterator")) {
                     return mb;
                 }
             }
-            cur = cur.getSuperclass();
+            interfaces.addAll(Arrays.asList(cur.getInterfaces()));
+            cur = cur.getSuperclass() != null || interfaces.isEmpty() ? cur.getSuperclass() : interfaces.remove(0);
         }
         throw new RuntimeException(".iterator() method not found!");
     }
