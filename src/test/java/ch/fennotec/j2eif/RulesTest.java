@@ -118,4 +118,11 @@ public class RulesTest {
 				+ "\t\t\t\t\t\tl_etmp_switch_matched_1_boolean := True\n\t\t\t\t\t\tl_r_integer_32 := 5\n\t\t\t\t\tend\n"
 				+ "\t\t\t\t\tif (l_etmp_switch_matched_1_boolean or else (a_x = 2)) then");
 	}
+
+	@Test
+	public void iterations() throws Exception {
+		// a Queue inherits iterator() from Collection, a super interface
+		assertContains(t.file("r_iterations_static.e"), "l_etmp_enhanced_iterator_1_java_util_iterator := a_q.method_iterator\n",
+				"not (l_etmp_enhanced_iterator_1_java_util_iterator.method_hasNext)");
+	}
 }
