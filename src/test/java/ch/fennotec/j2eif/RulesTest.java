@@ -107,4 +107,15 @@ public class RulesTest {
 		assertContains(t.file("r_ids_static.e"), "once (\"PROCESS\")\n\t\t\tl_etmp_postfix_1_integer_32 := field_next.item\n"
 				+ "\t\t\tfield_next.put ((field_next.item + 1))\n\t\t\tfield_first.put (l_etmp_postfix_1_integer_32)\n\t\tend\n");
 	}
+
+	@Test
+	public void compoundAssignments() throws Exception {
+		// the side effects in the target of a compound assignment run once, its parts go through temporaries
+		assertContains(t.file("r_compounds.e"), "\t\t\tl_etmp_compound_1_array_integer_32 := a_b\n"
+				+ "\t\t\tl_etmp_postfix_1_integer_32 := l_i_integer_32\n\t\t\tl_i_integer_32 := (l_i_integer_32 + 1)\n"
+				+ "\t\t\tl_etmp_compound_2_integer_32 := l_etmp_postfix_1_integer_32\n\t\t\tl_etmp_compound_1_array_integer_32.put ("
+				+ "(l_etmp_compound_1_array_integer_32.item (l_etmp_compound_2_integer_32) + 2), l_etmp_compound_2_integer_32)\n",
+				"\t\t\tl_etmp_compound_3_r_compounds := method_next\n"
+				+ "\t\t\tl_etmp_compound_3_r_compounds.set_field_n ((l_etmp_compound_3_r_compounds.field_n - 3))\n");
+	}
 }

@@ -5,10 +5,24 @@ import ch.fennotec.j2eif.model.CompilationSource;
 import ch.fennotec.j2eif.model.EiffelCompiler;
 import ch.fennotec.j2eif.model.utilities.ASTUtilities;
 
+import org.eclipse.jdt.core.dom.AST;
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ASTVisitor;
+import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.Assignment;
+import org.eclipse.jdt.core.dom.BodyDeclaration;
+import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Expression;
+import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.InfixExpression;
+import org.eclipse.jdt.core.dom.Initializer;
+import org.eclipse.jdt.core.dom.MethodDeclaration;
+import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.PostfixExpression;
+import org.eclipse.jdt.core.dom.PrefixExpression;
+import org.eclipse.jdt.core.dom.SimpleName;
+import org.eclipse.jdt.core.dom.SuperMethodInvocation;
 
 /**
  * Replaces all short cut assignments (+=, -=, etc.) with their normal version (=, +, etc.).
@@ -38,7 +52,7 @@ public class AssignTransformer extends Transformer {
 		final ITypeBinding infixResultType = getInfixResultType(node);
 		final InfixExpression infixExpression = node.getAST().newInfixExpression();
 		infixExpression.setProperty("j2eif.typeBinding", infixResultType);
-		infixExpression.setLeftOperand((Expression) ASTUtilities.cloneNode(node.getLeftHandSide()));
+		infixExpression.setLeftOperand(cloneTarget(node.getLeftHandSide()));
 		infixExpression.setOperator(assignmentOperatorToInfixOperator(operator));
 		infixExpression.setRightOperand((Expression) ASTUtilities.cloneNode(node.getRightHandSide()));
 		node.setOperator(Assignment.Operator.ASSIGN);
@@ -61,6 +75,69 @@ public class AssignTransformer extends Transformer {
 		}
 
 		node.setRightHandSide(infixExpression);
+	}
+
+	/**
+	 * Returns a copy of the target to read its value. When the array or index of a[i] or the object
+	 * of o.x has side effects (a[i++], f().x), they are evaluated once: the target gets (tmp = part)
+	 * and the copy tmp, with tmp declared before the statement. MiscellaneousTransformer sets these
+	 * assignments apart later. Outside a method body or an initializer block (a field initializer)
+	 * no statement can be set before, and the target is copied as it is.
+	 */
+	private Expression cloneTarget(final Expression target) {
+		final Expression copy = (Expression) ASTUtilities.cloneNode(target);
+		ASTNode bodyDeclaration = target.getParent();
+		while (!(bodyDeclaration instanceof BodyDeclaration)) {
+			bodyDeclaration = bodyDeclaration.getParent();
+		}
+		if (!(bodyDeclaration instanceof MethodDeclaration || bodyDeclaration instanceof Initializer)) {
+			return copy;
+		}
+		if (target instanceof ArrayAccess && (hasSideEffects(((ArrayAccess) target).getArray()) || hasSideEffects(((ArrayAccess) target).getIndex()))) {
+			// The array is evaluated once too, as the index may change what it reads (a[i][i++]).
+			((ArrayAccess) copy).setArray(evaluateOnce(((ArrayAccess) target).getArray()));
+			((ArrayAccess) copy).setIndex(evaluateOnce(((ArrayAccess) target).getIndex()));
+		} else if (target instanceof FieldAccess && hasSideEffects(((FieldAccess) target).getExpression())) {
+			((FieldAccess) copy).setExpression(evaluateOnce(((FieldAccess) target).getExpression()));
+		}
+		return copy;
+	}
+
+	/**
+	 * Declares tmp before the statement, puts tmp = part in the place of the part and returns tmp.
+	 * An unboxed part (a[list.get(0)]) is unboxed into tmp, so neither tmp = part nor tmp has flags.
+	 */
+	private Expression evaluateOnce(final Expression part) {
+		final AST ast = part.getAST();
+		ITypeBinding type = (ITypeBinding) part.getProperty("j2eif.typeBinding");
+		if (ASTUtilities.getBooleanProperty(part, "j2eif.unboxing")) {
+			type = ASTUtilities.getPrimitiveType(type, ast, true);
+		}
+		final SimpleName tmpVar = ast.newSimpleName(ASTUtilities.getFreeTmpName(part, "compound"));
+		ASTUtilities.addStatementBeforeNode(ASTUtilities.createVariableDeclarationStatement(ast, type, tmpVar, null), part);
+		final Assignment assignment = ast.newAssignment();
+		assignment.setProperty("j2eif.typeBinding", type);
+		ASTUtilities.replaceNode(part, assignment);
+		assignment.setLeftHandSide((Expression) ASTUtilities.cloneNode(tmpVar));
+		assignment.setRightHandSide(part);
+		return (Expression) ASTUtilities.cloneNode(tmpVar);
+	}
+
+	/**
+	 * Whether the expression holds an assignment, ++, --, a call or a creation.
+	 */
+	private static boolean hasSideEffects(final Expression expression) {
+		final boolean[] found = { false };
+		expression.accept(new ASTVisitor() {
+			@Override
+			public void preVisit(final ASTNode node) {
+				found[0] |= node instanceof Assignment || node instanceof PostfixExpression || node instanceof MethodInvocation
+						|| node instanceof SuperMethodInvocation || node instanceof ClassInstanceCreation
+						|| node instanceof PrefixExpression && (((PrefixExpression) node).getOperator() == PrefixExpression.Operator.INCREMENT
+								|| ((PrefixExpression) node).getOperator() == PrefixExpression.Operator.DECREMENT);
+			}
+		});
+		return found[0];
 	}
 
 	/**
