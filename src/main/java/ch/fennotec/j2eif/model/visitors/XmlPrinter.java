@@ -94,7 +94,8 @@ public class XmlPrinter extends ASTVisitor {
 	public void close() throws IOException {
 		// This throws the error captured during the visit, so a failed write surfaces only here.
 		if (ex != null) {
-			// an error occurred: throw the error
+			// an error occurred: release the file, then throw the error
+			fileWriter.close();
 			throw ex;
 		}
 		
