@@ -125,4 +125,15 @@ public class RulesTest {
 		assertContains(t.file("r_iterations_static.e"), "l_etmp_enhanced_iterator_1_java_util_iterator := a_q.method_iterator\n",
 				"not (l_etmp_enhanced_iterator_1_java_util_iterator.method_hasNext)");
 	}
+
+	@Test
+	public void compoundAssignments() throws Exception {
+		// the side effects in the target of a compound assignment run once, its parts go through temporaries
+		assertContains(t.file("r_compounds.e"), "\t\t\tl_etmp_compound_1_array_integer_32 := a_b\n"
+				+ "\t\t\tl_etmp_postfix_1_integer_32 := l_i_integer_32\n\t\t\tl_i_integer_32 := (l_i_integer_32 + 1)\n"
+				+ "\t\t\tl_etmp_compound_2_integer_32 := l_etmp_postfix_1_integer_32\n\t\t\tl_etmp_compound_1_array_integer_32.put ("
+				+ "(l_etmp_compound_1_array_integer_32.item (l_etmp_compound_2_integer_32) + 2), l_etmp_compound_2_integer_32)\n",
+				"\t\t\tl_etmp_compound_3_r_compounds := method_next\n"
+				+ "\t\t\tl_etmp_compound_3_r_compounds.set_field_n ((l_etmp_compound_3_r_compounds.field_n - 3))\n");
+	}
 }
