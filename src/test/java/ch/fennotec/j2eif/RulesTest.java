@@ -107,4 +107,15 @@ public class RulesTest {
 		assertContains(t.file("r_ids_static.e"), "once (\"PROCESS\")\n\t\t\tl_etmp_postfix_1_integer_32 := field_next.item\n"
 				+ "\t\t\tfield_next.put ((field_next.item + 1))\n\t\t\tfield_first.put (l_etmp_postfix_1_integer_32)\n\t\tend\n");
 	}
+
+	@Test
+	public void hoistedLocals() throws Exception {
+		// a ?: in a loop condition is computed where the loop tests it; after && only when needed
+		String hoists = t.file("r_hoists_static.e");
+		assertContains(hoists, "\t\t\tfrom\n\t\t\t\tif (l_i_integer_32 < a_a.field_length) then",
+				"l_etmp_condition_1_boolean := l_etmp_shortif_1_boolean\n\t\t\tuntil\n\t\t\t\tnot (l_etmp_condition_1_boolean)",
+				"l_i_integer_32 := (l_i_integer_32 + 1)\n\t\t\t\tif (l_i_integer_32 < a_a.field_length) then",
+				"l_etmp_condition_1_boolean := l_etmp_shortif_2_boolean\n\t\t\tend\n",
+				"if (a_s /= Void) then\n\t\t\t\tif a_trim then");
+	}
 }

@@ -5,19 +5,28 @@ import ch.fennotec.j2eif.model.CompilationSource;
 import ch.fennotec.j2eif.model.EiffelCompiler;
 import ch.fennotec.j2eif.model.utilities.ASTUtilities;
 
+import java.util.List;
+
+import org.eclipse.jdt.core.dom.ASTNode;
+import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.Block;
+import org.eclipse.jdt.core.dom.BooleanLiteral;
 import org.eclipse.jdt.core.dom.ConditionalExpression;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
+import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IfStatement;
+import org.eclipse.jdt.core.dom.InfixExpression;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.VariableDeclarationStatement;
 
 /**
  * The AST transformer for ternary conditions which converts them to
- * nested if statements.
+ * nested if statements. A loop condition holding one is computed where the
+ * loop tests it, and a {@code &&} or {@code ||} with one after its first operand becomes a
+ * ternary condition itself, so that nothing runs that Java would not run.
  */
 public class TernaryConditionTransformer extends Transformer {
 
@@ -33,6 +42,67 @@ public class TernaryConditionTransformer extends Transformer {
         for (ASTSource astSource : compilationSource.getAstList()) {
             astSource.getAst().accept(this);
         }
+    }
+
+    /**
+     * Called when a for statement enters. Every loop is a for statement with an initializers block
+     * first and an updaters block last in its body by now. A condition holding a ternary condition
+     * becomes a temporary, set at the end of both blocks, where the loop tests its condition.
+     *
+     * @param node The for statement.
+     * @return Always true.
+     */
+    @Override
+    public boolean visit(ForStatement node) {
+        if (hasConditional(node.getExpression())) {
+            List statements = ((Block) node.getBody()).statements();
+            SimpleName tmpVar = node.getAST().newSimpleName(ASTUtilities.getFreeTmpName(node, "condition"));
+            ((Block) statements.get(0)).statements().add(ASTUtilities.createVariableDeclarationStatement(node.getAST(),
+                    node.getAST().resolveWellKnownType("boolean"), tmpVar, (Expression) ASTUtilities.cloneNode(node.getExpression())));
+            ((Block) statements.get(statements.size() - 1)).statements().add(createAssignmentExpression(tmpVar, node.getExpression()));
+            node.setExpression((Expression) ASTUtilities.cloneNode(tmpVar));
+        }
+        return true;
+    }
+
+    /**
+     * Called when an infix expression enters. The operands of a {@code &&} or {@code ||} after the
+     * first one run only when needed: when they hold a ternary condition, {@code a && b} becomes
+     * {@code a ? b : false} and {@code a || b} becomes {@code a ? true : b}, whose if statement
+     * keeps them conditional.
+     *
+     * @param node The infix expression.
+     * @return Whether the operands are still to be visited.
+     */
+    @Override
+    public boolean visit(InfixExpression node) {
+        InfixExpression.Operator operator = node.getOperator();
+        if (operator != InfixExpression.Operator.CONDITIONAL_AND && operator != InfixExpression.Operator.CONDITIONAL_OR) {
+            return true;
+        }
+        //Join the operands after the first one
+        Expression rest = (Expression) ASTUtilities.cloneNode(node.getRightOperand());
+        for (Object operand : node.extendedOperands()) {
+            InfixExpression infix = node.getAST().newInfixExpression();
+            infix.setProperty("j2eif.typeBinding", node.getProperty("j2eif.typeBinding"));
+            infix.setOperator(operator);
+            infix.setLeftOperand(rest);
+            infix.setRightOperand((Expression) ASTUtilities.cloneNode((ASTNode) operand));
+            rest = infix;
+        }
+        if (!hasConditional(rest)) {
+            return true;
+        }
+        BooleanLiteral literal = node.getAST().newBooleanLiteral(operator == InfixExpression.Operator.CONDITIONAL_OR);
+        literal.setProperty("j2eif.typeBinding", node.getProperty("j2eif.typeBinding"));
+        ConditionalExpression conditional = node.getAST().newConditionalExpression();
+        conditional.setProperty("j2eif.typeBinding", node.getProperty("j2eif.typeBinding"));
+        conditional.setExpression((Expression) ASTUtilities.cloneNode(node.getLeftOperand()));
+        conditional.setThenExpression(operator == InfixExpression.Operator.CONDITIONAL_OR ? literal : rest);
+        conditional.setElseExpression(operator == InfixExpression.Operator.CONDITIONAL_OR ? rest : literal);
+        ASTUtilities.copyBoxingFlags(node, conditional);
+        ASTUtilities.replaceNode(node, conditional);
+        return visit(conditional);
     }
 
     /**
@@ -90,6 +160,24 @@ public class TernaryConditionTransformer extends Transformer {
         assignment.setLeftHandSide((SimpleName)ASTUtilities.cloneNode(target));
         assignment.setRightHandSide((Expression)ASTUtilities.cloneNode(source));
         return target.getAST().newExpressionStatement(assignment);
+    }
+
+    /**
+     * Returns whether an expression holds a ternary condition.
+     *
+     * @param expression The expression.
+     * @return Whether a conditional expression was found.
+     */
+    private boolean hasConditional(Expression expression) {
+        final boolean[] found = {false};
+        expression.accept(new ASTVisitor() {
+            @Override
+            public boolean visit(ConditionalExpression node) {
+                found[0] = true;
+                return false;
+            }
+        });
+        return found[0];
     }
 
 }
