@@ -136,4 +136,15 @@ public class RulesTest {
 				"\t\t\tl_etmp_compound_3_r_compounds := method_next\n"
 				+ "\t\t\tl_etmp_compound_3_r_compounds.set_field_n ((l_etmp_compound_3_r_compounds.field_n - 3))\n");
 	}
+
+	@Test
+	public void hoistedLocals() throws Exception {
+		// a ?: in a loop condition is computed where the loop tests it; after && only when needed
+		String hoists = t.file("r_hoists_static.e");
+		assertContains(hoists, "\t\t\tfrom\n\t\t\t\tif (l_i_integer_32 < a_a.field_length) then",
+				"l_etmp_condition_1_boolean := l_etmp_shortif_1_boolean\n\t\t\tuntil\n\t\t\t\tnot (l_etmp_condition_1_boolean)",
+				"l_i_integer_32 := (l_i_integer_32 + 1)\n\t\t\t\tif (l_i_integer_32 < a_a.field_length) then",
+				"l_etmp_condition_1_boolean := l_etmp_shortif_2_boolean\n\t\t\tend\n",
+				"if (a_s /= Void) then\n\t\t\t\tif a_trim then");
+	}
 }
