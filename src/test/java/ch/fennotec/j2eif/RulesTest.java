@@ -107,4 +107,17 @@ public class RulesTest {
 		assertContains(t.file("r_ids_static.e"), "once (\"PROCESS\")\n\t\t\tl_etmp_postfix_1_integer_32 := field_next.item\n"
 				+ "\t\t\tfield_next.put ((field_next.item + 1))\n\t\t\tfield_first.put (l_etmp_postfix_1_integer_32)\n\t\tend\n");
 	}
+
+	@Test
+	public void localClassCaptures() throws Exception {
+		String cell = t.file("r_captures_1cell.e");
+		// this(...) passes the captured value on
+		assertContains(cell, "make_r_captures_1cell_integer_32 (a_x, a_etmp_outer_r_captures_1cell, 1)");
+		// creations inside the class, and before the nested class's declaration, pass the field
+		assertContains(cell, "make_r_captures_1cell_integer_32 (field_x, field_etmp_outer_r_captures_1cell, (field_n + field_x))",
+				"make_r_captures_1cell_peek (field_x, Current)");
+		// a field of the enclosing local class is read through the outer link, not copied in
+		assertContains(t.file("r_captures_1cell_peek.e"),
+				"make_r_captures_1cell_peek (a_x: INTEGER_32; a_etmp_outer_r_captures_1cell_peek: R_CAPTURES_1CELL)");
+	}
 }

@@ -17,6 +17,7 @@ import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.BodyDeclaration;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.ConstructorInvocation;
 import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.IBinding;
@@ -38,10 +39,13 @@ import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 public class OuterMethodAccessTransformer extends Transformer {
 	// <TypeName, Access Parameters>
 	private Map<ITypeBinding, Set<SimpleName>> changedTypes = new HashMap<ITypeBinding, Set<SimpleName>>();
+	// Creations visited before the endVisit of their type: inside the type itself, or before it in
+	// an enclosing class
+	private List<ClassInstanceCreation> earlyCreations = new LinkedList<ClassInstanceCreation>();
 
 	/**
 	 * One pass over every AST. The type map is filled during this same pass, so an instance
-	 * creation is rewritten only if the endVisit of its type ran before it.
+	 * creation visited before the endVisit of its type is rewritten by that endVisit.
 	 */
 	@Override
 	public void transform(EiffelCompiler eiffelCompiler, CompilationSource compilationSource) {
@@ -51,6 +55,7 @@ public class OuterMethodAccessTransformer extends Transformer {
 
 		// clear map because we don't need it anymore
 		changedTypes.clear();
+		earlyCreations.clear();
 	}
 
 	/**
@@ -68,8 +73,8 @@ public class OuterMethodAccessTransformer extends Transformer {
 
 		// collect defined variables of the previously found method (parameters, local variables)
 		DefinedVariablesVisitor definedVariablesVisitor = new DefinedVariablesVisitor(node);
-		// Collects every declaration in the enclosing method, including those inside other nested
-		// types, but not those of this type itself.
+		// Collects every local variable and parameter in the enclosing method, including those
+		// inside other nested types (but not their fields), and not those of this type itself.
 		enclosingMethod.accept(definedVariablesVisitor);
 		List<SimpleName> definedMethodVariables = definedVariablesVisitor.getDefinedVariables();
 		if (definedMethodVariables.isEmpty()) {
@@ -85,6 +90,28 @@ public class OuterMethodAccessTransformer extends Transformer {
 			return;
 		}
 
+		// Creations of this type visited before now get their arguments here. Inside the type they
+		// pass its new fields, so they are uses for adaptClass; outside it the method variables,
+		// which the enclosing class then captures in turn.
+		ITypeBinding typeBinding = (ITypeBinding) node.getName().getProperty("j2eif.binding");
+		for (ClassInstanceCreation creation : earlyCreations) {
+			if (creation.getProperty("j2eif.typeBinding") != typeBinding) {
+				continue;
+			}
+			ASTNode cur = creation;
+			while (cur != null && cur != node) {
+				cur = cur.getParent();
+			}
+			for (SimpleName varName : requiredMethodVariables.keySet()) {
+				SimpleName argument = (SimpleName) ASTUtilities.cloneNode(varName);
+				argument.setProperty("j2eif.isOuterMethodVariable", true);
+				creation.arguments().add(0, argument);
+				if (cur == node) {
+					requiredMethodVariables.get(varName).add(argument);
+				}
+			}
+		}
+
 		// create constructor parameters for each method variable, add a private field
 		// to the class and add a constructor assignment statement
 		adaptClass(node, requiredMethodVariables);
@@ -95,11 +122,12 @@ public class OuterMethodAccessTransformer extends Transformer {
 
 	public void endVisit(ClassInstanceCreation node) {
 		// Must be the same binding that endVisit(TypeDeclaration) stored from the type name, or
-		// the creation is left unchanged.
+		// the creation is left to that endVisit, which may not have run yet.
 		ITypeBinding targetTypeBinding = (ITypeBinding) node.getProperty("j2eif.typeBinding");
 		Set<SimpleName> requiredMethodVariables = changedTypes.get(targetTypeBinding);
 		if (requiredMethodVariables == null) {
-			// instantiated class was not changed
+			// instantiated class was not changed (yet)
+			earlyCreations.add(node);
 			return;
 		}
 
@@ -171,8 +199,8 @@ public class OuterMethodAccessTransformer extends Transformer {
 
 		// add parameters to constructor and set field value
 		for (BodyDeclaration bd : (List<BodyDeclaration>) typeDeclaration.bodyDeclarations()) {
-			// Only explicit constructors are extended. Each gets one parameter and one assignment
-			// per captured variable.
+			// Only explicit constructors are extended. Each gets one parameter and, unless it starts
+			// with this(...), one assignment per captured variable.
 			if (!(bd instanceof MethodDeclaration)) {
 				continue;
 			}
@@ -191,6 +219,14 @@ public class OuterMethodAccessTransformer extends Transformer {
 				// Parameters and assignments are prepended, so they come before the original
 				// parameters and statements.
 				methodDeclaration.parameters().add(0, varDec);
+
+				// A constructor that starts with this(...) passes the value on, the called one sets
+				// the field.
+				List statements = methodDeclaration.getBody().statements();
+				if (!statements.isEmpty() && statements.get(0) instanceof ConstructorInvocation) {
+					((ConstructorInvocation) statements.get(0)).arguments().add(0, ASTUtilities.cloneNode(varDec.getName()));
+					continue;
+				}
 
 				// add an assignment statement to set the field
 				FieldAccess fieldAccess = typeDeclaration.getAST().newFieldAccess();
@@ -229,8 +265,10 @@ public class OuterMethodAccessTransformer extends Transformer {
 
 		@Override
 		public void endVisit(VariableDeclarationFragment node) {
-			// Add local variables
-			definedVariables.add(node.getName());
+			// Add local variables, but not the fields of a class in the method
+			if (!(node.getParent() instanceof FieldDeclaration)) {
+				definedVariables.add(node.getName());
+			}
 		}
 
 		@Override
