@@ -60,15 +60,15 @@ public class CompilationTab implements SelectionListener, CompilationLogger {
 		this.gui = gui;
 		
 		// register tab
-		TabItem inputTab = new TabItem(gui.tabFolder, SWT.NULL);
-		inputTab.setText("Compilation");
+		TabItem compilationTab = new TabItem(gui.tabFolder, SWT.NULL);
+		compilationTab.setText("Compilation");
 		
 		// main container
 		Composite contentComposite = new Composite(gui.tabFolder, SWT.NULL);
 		contentComposite.setLayout(LayoutUtilities.createGridLayout(2, 0));
 		
 		// hook into tab folder
-		inputTab.setControl(contentComposite);
+		compilationTab.setControl(contentComposite);
 		
 		// compilation log text
 		compilationLogText = new Text(contentComposite, SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI | SWT.READ_ONLY | SWT.BORDER);

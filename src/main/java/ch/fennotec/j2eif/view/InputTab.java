@@ -35,9 +35,9 @@ public class InputTab implements SelectionListener {
 	public Button removeLibrariesButton;
 	
 	public InputTab(J2EifGui gui) {
-		TabItem inputTab = new TabItem(gui.tabFolder, 0);
+		TabItem inputTab = new TabItem(gui.tabFolder, SWT.NONE);
 		inputTab.setText("Input");
-		Composite contentComposite = new Composite(gui.tabFolder, 0);
+		Composite contentComposite = new Composite(gui.tabFolder, SWT.NONE);
 		contentComposite.setLayout(LayoutUtilities.createGridLayout(1, 0));
 		inputTab.setControl(contentComposite);
 		
@@ -48,18 +48,18 @@ public class InputTab implements SelectionListener {
 		// Only the source table gets SWT.CHECK, so only source entries carry a checkbox.
 		sourceTable = new Table(sourceGroup, SWT.BORDER | SWT.CHECK | SWT.MULTI);
 		sourceTable.setLayoutData(new GridData(GridData.FILL_BOTH));
-		Composite sourceButtonComposite = new Composite(sourceGroup, 0);
+		Composite sourceButtonComposite = new Composite(sourceGroup, SWT.NONE);
 		// Four columns put the two add buttons, the separator and the remove button in one row.
 		sourceButtonComposite.setLayout(LayoutUtilities.createGridLayout(4, 0));
-		addSourceFilesButton = new Button(sourceButtonComposite, 0);
+		addSourceFilesButton = new Button(sourceButtonComposite, SWT.NONE);
 		addSourceFilesButton.addSelectionListener(this);
 		addSourceFilesButton.setText("Add Files");
-		addSourceDirButton = new Button(sourceButtonComposite, 0);
+		addSourceDirButton = new Button(sourceButtonComposite, SWT.NONE);
 		addSourceDirButton.addSelectionListener(this);
 		addSourceDirButton.setText("Add Directory");
 		Label sourceButtonsSeparator = new Label(sourceButtonComposite, SWT.SEPARATOR);
 		sourceButtonsSeparator.setLayoutData(LayoutUtilities.createDimensionGridData(GridData.FILL_VERTICAL, -1, 1));
-		removeSourceButton = new Button(sourceButtonComposite, 0);
+		removeSourceButton = new Button(sourceButtonComposite, SWT.NONE);
 		removeSourceButton.addSelectionListener(this);
 		removeSourceButton.setText("Remove");
 		
@@ -69,17 +69,17 @@ public class InputTab implements SelectionListener {
 		librariesGroup.setText("Libraries (*.dll)");
 		librariesTable = new Table(librariesGroup, SWT.BORDER | SWT.MULTI);
 		librariesTable.setLayoutData(new GridData(GridData.FILL_BOTH));
-		Composite liebrariesButtonComposite = new Composite(librariesGroup, 0);
-		liebrariesButtonComposite.setLayout(LayoutUtilities.createGridLayout(4, 0));
-		addLibraryFilesButton = new Button(liebrariesButtonComposite, 0);
+		Composite librariesButtonComposite = new Composite(librariesGroup, SWT.NONE);
+		librariesButtonComposite.setLayout(LayoutUtilities.createGridLayout(4, 0));
+		addLibraryFilesButton = new Button(librariesButtonComposite, SWT.NONE);
 		addLibraryFilesButton.addSelectionListener(this);
 		addLibraryFilesButton.setText("Add Files");
-		addLibraryDirButton = new Button(liebrariesButtonComposite, 0);
+		addLibraryDirButton = new Button(librariesButtonComposite, SWT.NONE);
 		addLibraryDirButton.addSelectionListener(this);
 		addLibraryDirButton.setText("Add Directory");
-		Label libraryButtonsSeparator = new Label(liebrariesButtonComposite, SWT.SEPARATOR);
+		Label libraryButtonsSeparator = new Label(librariesButtonComposite, SWT.SEPARATOR);
 		libraryButtonsSeparator.setLayoutData(LayoutUtilities.createDimensionGridData(GridData.FILL_VERTICAL, -1, 1));
-		removeLibrariesButton = new Button(liebrariesButtonComposite, 0);
+		removeLibrariesButton = new Button(librariesButtonComposite, SWT.NONE);
 		removeLibrariesButton.addSelectionListener(this);
 		removeLibrariesButton.setText("Remove");
 	}
@@ -141,7 +141,7 @@ public class InputTab implements SelectionListener {
 	}
 	
 	private File showDirDialog() {
-		DirectoryDialog directoryDialog = new DirectoryDialog(sourceTable.getShell(), 0);
+		DirectoryDialog directoryDialog = new DirectoryDialog(sourceTable.getShell(), SWT.NONE);
 		String ret = directoryDialog.open();
 		return ret == null ? null : new File(ret);
 	}
@@ -170,7 +170,7 @@ public class InputTab implements SelectionListener {
 			}
 		}
 		// finally add file
-		TableItem ti = new TableItem(table, 0);
+		TableItem ti = new TableItem(table, SWT.NONE);
 		ti.setText(f.getAbsolutePath());
 	}
 

@@ -38,11 +38,11 @@ public class OutputTab implements SelectionListener {
 	public Text binaryMainClassText;
 	
 	public OutputTab(J2EifGui gui) {
-		TabItem inputTab = new TabItem(gui.tabFolder, 0);
-		inputTab.setText("Output");
-		Composite contentComposite = new Composite(gui.tabFolder, 0);
+		TabItem outputTab = new TabItem(gui.tabFolder, SWT.NONE);
+		outputTab.setText("Output");
+		Composite contentComposite = new Composite(gui.tabFolder, SWT.NONE);
 		contentComposite.setLayout(LayoutUtilities.createGridLayout(1, 0));
-		inputTab.setControl(contentComposite);
+		outputTab.setControl(contentComposite);
 		
 		eiffelSourceGroup = new Group(contentComposite, SWT.SHADOW_ETCHED_IN);
 		eiffelSourceGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -54,10 +54,10 @@ public class OutputTab implements SelectionListener {
 		createEiffelSourceButton.setLayoutData(LayoutUtilities.createGridData(3, 1));
 		createEiffelSourceButton.addSelectionListener(this);
 		createEiffelSourceButton.setText("Create Eiffel Source Code");
-		new Label(eiffelSourceGroup, 0).setText("Output Directory:");
+		new Label(eiffelSourceGroup, SWT.NONE).setText("Output Directory:");
 		eiffelSourceDirectoryText = new Text(eiffelSourceGroup, SWT.BORDER);
 		eiffelSourceDirectoryText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		eiffelSourceDirectoryOpenButton = new Button(eiffelSourceGroup, 0);
+		eiffelSourceDirectoryOpenButton = new Button(eiffelSourceGroup, SWT.NONE);
 		eiffelSourceDirectoryOpenButton.addSelectionListener(this);
 		eiffelSourceDirectoryOpenButton.setImage(new Image(Display.getDefault(), "resources/images/open.png"));
 		
@@ -69,14 +69,14 @@ public class OutputTab implements SelectionListener {
 		createBinaryButton.setLayoutData(LayoutUtilities.createGridData(3, 1));
 		createBinaryButton.addSelectionListener(this);
 		createBinaryButton.setText("Create Binary");
-		new Label(binaryGroup, 0).setText("Output Directory:");
+		new Label(binaryGroup, SWT.NONE).setText("Output Directory:");
 		binaryDirectoryText = new Text(binaryGroup, SWT.BORDER);
 		binaryDirectoryText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		binaryDirectoryOpenButton = new Button(binaryGroup, 0);
+		binaryDirectoryOpenButton = new Button(binaryGroup, SWT.NONE);
 		binaryDirectoryOpenButton.addSelectionListener(this);
 		// Both browse buttons share the single Image created above.
 		binaryDirectoryOpenButton.setImage(eiffelSourceDirectoryOpenButton.getImage());
-		new Label(binaryGroup, 0).setText("Main Class:");
+		new Label(binaryGroup, SWT.NONE).setText("Main Class:");
 		binaryMainClassText = new Text(binaryGroup, SWT.BORDER);
 		// The main class field spans two columns because this row has no browse button.
 		binaryMainClassText.setLayoutData(LayoutUtilities.createGridData(GridData.FILL_HORIZONTAL, 2, 1));
@@ -125,7 +125,7 @@ public class OutputTab implements SelectionListener {
 	 * Returns null when the dialog is cancelled.
 	 */
 	private File showDirDialog() {
-		DirectoryDialog directoryDialog = new DirectoryDialog(binaryDirectoryText.getShell(), 0);
+		DirectoryDialog directoryDialog = new DirectoryDialog(binaryDirectoryText.getShell(), SWT.NONE);
 		String ret = directoryDialog.open();
 		return ret == null ? null : new File(ret);
 	}

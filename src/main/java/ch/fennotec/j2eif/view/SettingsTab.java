@@ -23,11 +23,11 @@ public class SettingsTab {
 	public Text staticImportsText;
 	
 	public SettingsTab(J2EifGui gui) {
-		TabItem inputTab = new TabItem(gui.tabFolder, 0);
-		inputTab.setText("Settings");
-		Composite contentComposite = new Composite(gui.tabFolder, 0);
+		TabItem settingsTab = new TabItem(gui.tabFolder, SWT.NONE);
+		settingsTab.setText("Settings");
+		Composite contentComposite = new Composite(gui.tabFolder, SWT.NONE);
 		contentComposite.setLayout(LayoutUtilities.createGridLayout(1, 0));
-		inputTab.setControl(contentComposite);
+		settingsTab.setControl(contentComposite);
 		
 		Group javaSpecificGroup = new Group(contentComposite, SWT.SHADOW_ETCHED_IN);
 		javaSpecificGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -44,7 +44,7 @@ public class SettingsTab {
 		compilationGroup.setText("Eiffel/Native Compilation Specific");
 		disableOptimizationButton = new Button(compilationGroup, SWT.CHECK);
 		disableOptimizationButton.setText("Disable Optimization");
-		new Label(compilationGroup, 0).setText("Static Imports:");
+		new Label(compilationGroup, SWT.NONE).setText("Static Imports:");
 		// A multi-line field with one entry per line and a vertical scroll bar for longer lists.
 		staticImportsText = new Text(compilationGroup, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL);
 		staticImportsText.setLayoutData(new GridData(GridData.FILL_BOTH));
