@@ -203,7 +203,7 @@ public class ProjectData {
 		}
 		for (File tmp : libraryEntries) {
 			Element e = document.createElement("LibraryEntry");
-			e.setAttribute("path", tmp.getAbsolutePath().toString());
+			e.setAttribute("path", tmp.getAbsolutePath());
 			inputElement.appendChild(e);
 		}
 		root.appendChild(inputElement);

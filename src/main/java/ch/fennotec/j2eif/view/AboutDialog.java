@@ -91,7 +91,7 @@ public class AboutDialog extends Dialog implements SelectionListener {
 		addText(textComposite, "Version:", 5);
 		// textComposite has two columns, so consecutive addText calls fill one row as caption then
 		// value.
-		addText(textComposite, "0.2", 5);
+		addText(textComposite, J2EifGui.VERSION, 5);
 		
 		// homepage
 		addText(textComposite, "Homepage:", -1);

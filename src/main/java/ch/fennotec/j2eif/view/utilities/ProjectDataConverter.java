@@ -27,15 +27,12 @@ public class ProjectDataConverter {
 	{
 		ProjectData j2eifProject = new ProjectData ();
 		
-		TableItem ti;
-		for (TableItem item : gui.inputTab.sourceTable.getItems())
+		for (TableItem ti : gui.inputTab.sourceTable.getItems())
 		{
-			ti = item;
 			j2eifProject.addSourceEntry (new File (ti.getText()), ti.getChecked());
 		}
-		for (TableItem item : gui.inputTab.librariesTable.getItems())
+		for (TableItem ti : gui.inputTab.librariesTable.getItems())
 		{
-			ti = item;
 			j2eifProject.addLibraryEntry (new File (ti.getText()));
 		}
 		
