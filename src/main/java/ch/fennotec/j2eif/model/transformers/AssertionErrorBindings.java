@@ -1,7 +1,6 @@
 package ch.fennotec.j2eif.model.transformers;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.jdt.core.IJavaProject;
@@ -33,16 +32,13 @@ class AssertionErrorBindings {
                 // RuntimeException.
                 IJavaProject javaProject = ast.resolveWellKnownType("java.lang.RuntimeException").getJavaElement().getJavaProject();
                 IType type = javaProject.findType("java.lang.AssertionError");
-                ASTParser parser = ASTParser.newParser(3);
+                ASTParser parser = ASTParser.newParser(AST.JLS3);
                 parser.setSource(type.getClassFile());
                 // Bindings must be resolved, or the type declaration yields no ITypeBinding and no
                 // constructors.
                 parser.setResolveBindings(true);
                 CompilationUnit compilationUnit = (CompilationUnit)parser.createAST(null);
-                Iterator typeIterator = compilationUnit.types().iterator();
-
-                while(typeIterator.hasNext()) {
-                    Object o = typeIterator.next();
+                for (Object o : compilationUnit.types()) {
                     if (o instanceof TypeDeclaration) {
                         TypeDeclaration typeDeclaration = (TypeDeclaration)o;
                         ITypeBinding candidate = typeDeclaration.getName().resolveTypeBinding();
@@ -57,13 +53,9 @@ class AssertionErrorBindings {
                     throw new RuntimeException("java.lang.AssertionError not found (1)!");
                 }
 
-                IMethodBinding[] declaredMethods;
-                int length = (declaredMethods = typeBinding.getDeclaredMethods()).length;
-
                 // Only constructors with zero or one parameter are kept. One-parameter ones are
                 // keyed by the parameter's qualified name, such as "int" or "java.lang.Object".
-                for(int i = 0; i < length; ++i) {
-                    IMethodBinding mb = declaredMethods[i];
+                for (IMethodBinding mb : typeBinding.getDeclaredMethods()) {
                     if (mb.isConstructor()) {
                         ITypeBinding[] params = mb.getParameterTypes();
                         if (params.length == 0) {
@@ -81,9 +73,7 @@ class AssertionErrorBindings {
             } catch (Exception ex) {
                 // Every failure, including the two thrown above, is rethrown with the original as
                 // its cause.
-                RuntimeException re = new RuntimeException("java.lang.AssertionError not found (3)!");
-                re.initCause(ex);
-                throw re;
+                throw new RuntimeException("java.lang.AssertionError not found (3)!", ex);
             }
         }
     }
@@ -100,7 +90,7 @@ class AssertionErrorBindings {
      * "int" for primitives or "java.lang.Object" for references. For example, a short message uses
      * the int constructor if there is no short one.
      */
-    static IMethodBinding getAssertionErrorTypeBinding(ITypeBinding argType) {
+    static IMethodBinding getAssertionErrorConstructorBinding(ITypeBinding argType) {
         if (argType == null) {
             return noArgConstructor;
         } else {

@@ -48,7 +48,7 @@ public class AssertionTransformer extends Transformer {
 		final ITypeBinding exTypeBinding = AssertionErrorBindings.getAssertionErrorTypeBinding();
 		// A missing message selects the no-argument constructor. Otherwise the constructor is
 		// chosen by the message's stored type binding.
-		final IMethodBinding exConstructorBinding = AssertionErrorBindings.getAssertionErrorTypeBinding(node.getMessage() == null ? null : (ITypeBinding) node.getMessage().getProperty("j2eif.typeBinding"));
+		final IMethodBinding exConstructorBinding = AssertionErrorBindings.getAssertionErrorConstructorBinding(node.getMessage() == null ? null : (ITypeBinding) node.getMessage().getProperty("j2eif.typeBinding"));
 
 		// create if statement
 		final ParenthesizedExpression parenthesizedExpression = node.getAST().newParenthesizedExpression();
