@@ -202,47 +202,47 @@ public class EnhancedForLoopTransformer extends Transformer {
         // Build iterator expression
         // node.expression.iterator()
 
-        final MethodInvocation methodInvocation1 = node.getAST().newMethodInvocation();
+        final MethodInvocation iteratorInvocation = node.getAST().newMethodInvocation();
         // Both the invocation and its name carry the bindings, so later stages can read them from
         // either node.
-        methodInvocation1.setProperty("j2eif.typeBinding", iteratorTypeBinding);
-        methodInvocation1.setProperty("j2eif.methodBinding", iteratorMethodBinding);
-        methodInvocation1.setExpression((Expression) ASTUtilities.cloneNode(node.getExpression()));
-        methodInvocation1.setName(node.getAST().newSimpleName(iteratorMethodBinding.getName()));
+        iteratorInvocation.setProperty("j2eif.typeBinding", iteratorTypeBinding);
+        iteratorInvocation.setProperty("j2eif.methodBinding", iteratorMethodBinding);
+        iteratorInvocation.setExpression((Expression) ASTUtilities.cloneNode(node.getExpression()));
+        iteratorInvocation.setName(node.getAST().newSimpleName(iteratorMethodBinding.getName()));
 
-        methodInvocation1.getName().setProperty("j2eif.binding", iteratorMethodBinding);
-        methodInvocation1.getName().setProperty("j2eif.typeBinding", iteratorTypeBinding);
+        iteratorInvocation.getName().setProperty("j2eif.binding", iteratorMethodBinding);
+        iteratorInvocation.getName().setProperty("j2eif.typeBinding", iteratorTypeBinding);
 
         // Build variable declaration expression <tmp_id_name>
 
         final SimpleName itTmpVar = node.getAST().newSimpleName(ASTUtilities.getFreeTmpName(node, "enhanced_iterator"));
 
         final VariableDeclarationExpression variableDeclarationExpression =
-                                    ASTUtilities.createVariableDeclarationExpression(node.getAST(), iteratorTypeBinding, itTmpVar, methodInvocation1);
+                                    ASTUtilities.createVariableDeclarationExpression(node.getAST(), iteratorTypeBinding, itTmpVar, iteratorInvocation);
 
         // Build hasNext() iterator boolean expression:
         // iterator.hasNext()
 
-        final MethodInvocation methodInvocation2 = node.getAST().newMethodInvocation();
-        methodInvocation2.setProperty("j2eif.typeBinding", booleanTypeBinding);
-        methodInvocation2.setProperty("j2eif.methodBinding", hasNextMethodBinding);
-        methodInvocation2.setExpression((SimpleName) ASTUtilities.cloneNode(itTmpVar)); // <tmp_id_name>
-        methodInvocation2.setName(node.getAST().newSimpleName(hasNextMethodBinding.getName()));
+        final MethodInvocation hasNextInvocation = node.getAST().newMethodInvocation();
+        hasNextInvocation.setProperty("j2eif.typeBinding", booleanTypeBinding);
+        hasNextInvocation.setProperty("j2eif.methodBinding", hasNextMethodBinding);
+        hasNextInvocation.setExpression((SimpleName) ASTUtilities.cloneNode(itTmpVar)); // <tmp_id_name>
+        hasNextInvocation.setName(node.getAST().newSimpleName(hasNextMethodBinding.getName()));
 
-        methodInvocation2.getName().setProperty("j2eif.binding", hasNextMethodBinding);
-        methodInvocation2.getName().setProperty("j2eif.typeBinding", booleanTypeBinding);
+        hasNextInvocation.getName().setProperty("j2eif.binding", hasNextMethodBinding);
+        hasNextInvocation.getName().setProperty("j2eif.typeBinding", booleanTypeBinding);
 
         // Build iterator next() expression:
         // iterator.next()
 
-        final MethodInvocation methodInvocation3 = node.getAST().newMethodInvocation();
-        methodInvocation3.setProperty("j2eif.typeBinding", objectTypeBinding);
-        methodInvocation3.setProperty("j2eif.methodBinding", nextMethodBinding);
-        methodInvocation3.setExpression((SimpleName)ASTUtilities.cloneNode(itTmpVar)); // <tmp_id_name>
-        methodInvocation3.setName(node.getAST().newSimpleName(nextMethodBinding.getName()));
+        final MethodInvocation nextInvocation = node.getAST().newMethodInvocation();
+        nextInvocation.setProperty("j2eif.typeBinding", objectTypeBinding);
+        nextInvocation.setProperty("j2eif.methodBinding", nextMethodBinding);
+        nextInvocation.setExpression((SimpleName)ASTUtilities.cloneNode(itTmpVar)); // <tmp_id_name>
+        nextInvocation.setName(node.getAST().newSimpleName(nextMethodBinding.getName()));
 
-        methodInvocation3.getName().setProperty("j2eif.binding", nextMethodBinding);
-        methodInvocation3.getName().setProperty("j2eif.typeBinding", objectTypeBinding);
+        nextInvocation.getName().setProperty("j2eif.binding", nextMethodBinding);
+        nextInvocation.getName().setProperty("j2eif.typeBinding", objectTypeBinding);
 
         // Build cast statement
         // (<parameter_type>)(iterator.next())
@@ -255,7 +255,7 @@ public class EnhancedForLoopTransformer extends Transformer {
         castExpression.setProperty("j2eif.typeBinding", castType);
         castExpression.setProperty("j2eif.unboxing", assignType.isPrimitive() ? Boolean.TRUE : null);
         castExpression.setType(ASTUtilities.createType(node.getAST(), castType));
-        castExpression.setExpression(methodInvocation3);
+        castExpression.setExpression(nextInvocation);
 
         // Build assignment statement
         // <parameter_type> <parameter_name> := (<parameter_type>)(iterator.next())
@@ -273,7 +273,7 @@ public class EnhancedForLoopTransformer extends Transformer {
 
         // Only the initializer and the test are set; the updater list stays empty.
         forStatement.initializers().add(variableDeclarationExpression);
-        forStatement.setExpression(methodInvocation2);
+        forStatement.setExpression(hasNextInvocation);
 
         final Block forBody = node.getAST().newBlock();
         forBody.statements().add(assignDeclaration);

@@ -74,9 +74,7 @@ public class EnumerationTransformer extends Transformer {
         typeDeclaration.setSuperclassType(ASTUtilities.createType(node.getAST(), superClassBinding));
 
         // Transform enum constants to class with static fields of same typename
-        for (@SuppressWarnings("unchecked")
-        final
-        EnumConstantDeclaration cd : (List<EnumConstantDeclaration>) node.enumConstants()) {
+        for (final EnumConstantDeclaration cd : (List<EnumConstantDeclaration>) node.enumConstants()) {
             final FieldDeclaration fieldDeclaration =
                     ASTUtilities.createFieldDeclaration(
                             node.getAST(),
@@ -92,16 +90,14 @@ public class EnumerationTransformer extends Transformer {
         }
 
         // Copy all declarations into our replacement class (fields, methods, etc...)
-        for (@SuppressWarnings("unchecked")
-        final
-        BodyDeclaration bd : (List<BodyDeclaration>) node.bodyDeclarations()) {
+        for (final BodyDeclaration bd : (List<BodyDeclaration>) node.bodyDeclarations()) {
             // Clones are added because the originals stay attached to the enum node until it is
             // replaced.
             final BodyDeclaration bdCloned = (BodyDeclaration) ASTUtilities.cloneNode(bd);
             typeDeclaration.bodyDeclarations().add(bdCloned);
 
             if (bdCloned instanceof MethodDeclaration) {
-                final MethodDeclaration methodDeclaration = (MethodDeclaration) (Object) bdCloned;
+                final MethodDeclaration methodDeclaration = (MethodDeclaration) bdCloned;
                 if (methodDeclaration.isConstructor()) {
                     // note: constructors need to be fixed as they need the parameters of the
                     //       super constructor, which are not declared in the constructor declaration
