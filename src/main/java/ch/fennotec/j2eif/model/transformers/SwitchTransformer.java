@@ -242,24 +242,24 @@ public class SwitchTransformer extends Transformer {
     private Expression createCaseExpression(SimpleName matchSimpleName, Expression compLeft, Expression compRight) {
         //Create the comparison if expression
         AST ast = matchSimpleName.getAST();
-        InfixExpression infixExpression1 = ast.newInfixExpression();
-        infixExpression1.setProperty(
+        InfixExpression comparison = ast.newInfixExpression();
+        comparison.setProperty(
                 "j2eif.typeBinding", ast.resolveWellKnownType("boolean"));
         // Operands are cloned because the originals are still owned by the switch and its labels,
         // and a node can have only one parent.
-        infixExpression1.setLeftOperand((Expression)ASTUtilities.cloneNode(compLeft));
-        infixExpression1.setOperator(InfixExpression.Operator.EQUALS);
-        infixExpression1.setRightOperand((Expression)ASTUtilities.cloneNode(compRight));
+        comparison.setLeftOperand((Expression)ASTUtilities.cloneNode(compLeft));
+        comparison.setOperator(InfixExpression.Operator.EQUALS);
+        comparison.setRightOperand((Expression)ASTUtilities.cloneNode(compRight));
         //Create the or expression and add the match boolean and the
         //comparison if expression to it
-        InfixExpression infixExpression2 = ast.newInfixExpression();
-        infixExpression2.setProperty(
+        InfixExpression matchedOrEqual = ast.newInfixExpression();
+        matchedOrEqual.setProperty(
                 "j2eif.typeBinding", ast.resolveWellKnownType("boolean"));
         // The flag is the left operand so that, once set, the comparison is skipped.
-        infixExpression2.setLeftOperand((SimpleName) ASTUtilities.cloneNode(matchSimpleName));
-        infixExpression2.setOperator(InfixExpression.Operator.CONDITIONAL_OR);
-        infixExpression2.setRightOperand(infixExpression1);
-        return infixExpression2;
+        matchedOrEqual.setLeftOperand((SimpleName) ASTUtilities.cloneNode(matchSimpleName));
+        matchedOrEqual.setOperator(InfixExpression.Operator.CONDITIONAL_OR);
+        matchedOrEqual.setRightOperand(comparison);
+        return matchedOrEqual;
     }
 
     /**

@@ -44,8 +44,7 @@ public class WhileTransformer extends Transformer {
     @Override
     public void endVisit(WhileStatement node) {
         //Create the for statement
-        ForStatement forStatement;
-        forStatement = node.getAST().newForStatement();
+        ForStatement forStatement = node.getAST().newForStatement();
         // while (c) body becomes for (; c;) body with no initializers or updaters, which has the
         // same semantics.
         forStatement.setExpression((Expression)ASTUtilities.cloneNode(node.getExpression()));
