@@ -118,7 +118,7 @@ public class ASTUtilities {
 				return false;
 			}
 		}
-		else if (((ASTNode) node.getParent()) instanceof SwitchCase) {
+		else if (node.getParent() instanceof SwitchCase) {
 			// A simple name directly under a SwitchCase must carry an IVariableBinding under
 			// "j2eif.binding"; enum constant labels count as qualified.
 			IVariableBinding varBinding = (IVariableBinding) node.getProperty("j2eif.binding");
@@ -340,7 +340,7 @@ public class ASTUtilities {
 	static public String getFreeTmpName(ASTNode someNode, String name) {
 		ASTNode parentMethod;
 		if(someNode instanceof MethodDeclaration) {
-			parentMethod = (MethodDeclaration) someNode;
+			parentMethod = someNode;
 		} else {
 			// someNode lies inside a MethodDeclaration, or inside an initializer block, whose
 			// statements FieldInitializationSeparator moves into methods later.
@@ -467,7 +467,7 @@ public class ASTUtilities {
 	 * @param declarationType The declaration type
 	 * @param fragmentName The simple name (no qualifier) of the variable
 	 * @param fragmentInitializer The initializer expression
-	 * @return The new variable declaration fragment
+	 * @return The new variable declaration statement
 	 */
 	static public VariableDeclarationStatement createVariableDeclarationStatement(
 			AST ast,
@@ -525,7 +525,7 @@ public class ASTUtilities {
 	 * @param declarationType The declaration type
 	 * @param fragmentName The simple name (no qualifier) of the variable
 	 * @param fragmentInitializer The initializer expression
-	 * @return The new variable declaration fragment
+	 * @return The new field declaration
 	 */
 	static public FieldDeclaration createFieldDeclaration(
 			AST ast,
@@ -536,13 +536,13 @@ public class ASTUtilities {
 		fragment.setName(fragmentName);
 		fragment.setInitializer(fragmentInitializer);
 
-		FieldDeclaration declarationExpression = ast.newFieldDeclaration(fragment);
-		declarationExpression.setProperty("j2eif.typeBinding", declarationType);
-		declarationExpression.setType(createType(ast, declarationType));
+		FieldDeclaration fieldDeclaration = ast.newFieldDeclaration(fragment);
+		fieldDeclaration.setProperty("j2eif.typeBinding", declarationType);
+		fieldDeclaration.setType(createType(ast, declarationType));
 		
-		fragmentName.setProperty("j2eif.binding", new OwnVariableBinding(declarationExpression));
+		fragmentName.setProperty("j2eif.binding", new OwnVariableBinding(fieldDeclaration));
 		fragmentName.setProperty("j2eif.typeBinding", declarationType);
-		return declarationExpression;
+		return fieldDeclaration;
 	}
 	
 	/**
@@ -552,21 +552,21 @@ public class ASTUtilities {
 	 * @param declarationType The declaration type
 	 * @param fragmentName The simple name (no qualifier) of the variable
 	 * @param fragmentInitializer The initializer expression
-	 * @return The new variable declaration statement
+	 * @return The new single variable declaration
 	 */
 	static public SingleVariableDeclaration createSingleVariableDeclaration(
 			AST ast,
 			ITypeBinding declarationType,
 			SimpleName fragmentName,
 			Expression fragmentInitializer) {
-	    SingleVariableDeclaration declarationStatement = ast.newSingleVariableDeclaration();
-	    declarationStatement.setType(createType(ast, declarationType));
-	    declarationStatement.setName(fragmentName);
+	    SingleVariableDeclaration declaration = ast.newSingleVariableDeclaration();
+	    declaration.setType(createType(ast, declarationType));
+	    declaration.setName(fragmentName);
 	    // The initializer may be null, as for a plain parameter.
-	    declarationStatement.setInitializer(fragmentInitializer);
-	    fragmentName.setProperty("j2eif.binding", new OwnVariableBinding(declarationStatement));
+	    declaration.setInitializer(fragmentInitializer);
+	    fragmentName.setProperty("j2eif.binding", new OwnVariableBinding(declaration));
       fragmentName.setProperty("j2eif.typeBinding", declarationType);
-      return declarationStatement;
+      return declaration;
 	}
 	
 	/**
