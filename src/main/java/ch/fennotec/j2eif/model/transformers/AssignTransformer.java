@@ -10,14 +10,11 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.Assignment;
-import org.eclipse.jdt.core.dom.BodyDeclaration;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.InfixExpression;
-import org.eclipse.jdt.core.dom.Initializer;
-import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.PostfixExpression;
 import org.eclipse.jdt.core.dom.PrefixExpression;
@@ -86,11 +83,7 @@ public class AssignTransformer extends Transformer {
 	 */
 	private Expression cloneTarget(final Expression target) {
 		final Expression copy = (Expression) ASTUtilities.cloneNode(target);
-		ASTNode bodyDeclaration = target.getParent();
-		while (!(bodyDeclaration instanceof BodyDeclaration)) {
-			bodyDeclaration = bodyDeclaration.getParent();
-		}
-		if (!(bodyDeclaration instanceof MethodDeclaration || bodyDeclaration instanceof Initializer)) {
+		if (!MiscellaneousTransformer.isHoistable(target)) {
 			return copy;
 		}
 		if (target instanceof ArrayAccess && (hasSideEffects(((ArrayAccess) target).getArray()) || hasSideEffects(((ArrayAccess) target).getIndex()))) {

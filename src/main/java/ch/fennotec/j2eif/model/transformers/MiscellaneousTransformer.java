@@ -552,15 +552,20 @@ public class MiscellaneousTransformer extends Transformer {
 	}
 
 	/**
-	 * Statements can only be set before a node inside a method body or an initializer block.
+	 * Whether statements can be set before the node: only inside a method body or an initializer
+	 * block.
 	 */
-	private static void checkHoistable(final ASTNode node) {
+	static boolean isHoistable(final ASTNode node) {
 		ASTNode bodyDeclaration = node.getParent();
 		while (bodyDeclaration != null && !(bodyDeclaration instanceof BodyDeclaration)) {
 			bodyDeclaration = bodyDeclaration.getParent();
 		}
-		if (!(bodyDeclaration instanceof MethodDeclaration || bodyDeclaration instanceof Initializer)
-				|| ASTUtilities.getParentStatement(node) == null) {
+		return (bodyDeclaration instanceof MethodDeclaration || bodyDeclaration instanceof Initializer)
+				&& ASTUtilities.getParentStatement(node) != null;
+	}
+
+	private static void checkHoistable(final ASTNode node) {
+		if (!isHoistable(node)) {
 			throw new RuntimeException("Unsupported side effect inside an expression outside a method body: " + node);
 		}
 	}
