@@ -117,7 +117,7 @@ public class OuterMethodAccessTransformer extends Transformer {
 		adaptClass(node, requiredMethodVariables);
 
 		// remember all required method parameters of the changed class
-		changedTypes.put((ITypeBinding) node.getName().getProperty("j2eif.binding"), requiredMethodVariables.keySet());
+		changedTypes.put(typeBinding, requiredMethodVariables.keySet());
 	}
 
 	public void endVisit(ClassInstanceCreation node) {
