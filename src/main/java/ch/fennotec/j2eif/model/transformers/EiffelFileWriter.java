@@ -173,7 +173,7 @@ public class EiffelFileWriter extends Transformer {
 	 * The routines of the try statements and array creations of the class being written, and how
 	 * many of each the Java type has so far.
 	 */
-	private StringBuilder tryRoutines = new StringBuilder();
+	private StringBuilder extraRoutines = new StringBuilder();
 	private int tryCount;
 	private int arrayCount;
 
@@ -245,8 +245,8 @@ public class EiffelFileWriter extends Transformer {
 			sb.append("\n");
 		}
 		sb.append("feature\n");
-		sb.append(features).append(tryRoutines);
-		tryRoutines.setLength(0);
+		sb.append(features).append(extraRoutines);
+		extraRoutines.setLength(0);
 		sb.append("\nend\n");
 		return sb.toString();
 	}
@@ -282,8 +282,8 @@ public class EiffelFileWriter extends Transformer {
 		sb.append("\tstatic_initialize\n\t\t\t-- The static initializer.\n");
 		appendLocals(sb);
 		sb.append("\t\tonce (\"PROCESS\")\n").append(body).append("\t\tend\n");
-		sb.append(features).append(tryRoutines);
-		tryRoutines.setLength(0);
+		sb.append(features).append(extraRoutines);
+		extraRoutines.setLength(0);
 		sb.append("\nend\n");
 		return sb.toString();
 	}
@@ -603,7 +603,7 @@ public class EiffelFileWriter extends Transformer {
 	}
 
 	/**
-	 * A try statement: writes its routine into tryRoutines (see the class comment) and calls it.
+	 * A try statement: writes its routine into extraRoutines (see the class comment) and calls it.
 	 */
 	private void tryStatement(final TryStatement node, final int indent) {
 		String name = "etmp_try_" + currentClass.toLowerCase() + "_" + (++tryCount);
@@ -734,7 +734,7 @@ public class EiffelFileWriter extends Transformer {
 		routine.append("\n\t\t\t-- A try statement of ").append(currentFeature).append(".\n");
 		appendLocals(routine);
 		routine.append("\t\tdo\n").append(doText).append("\t\trescue\n").append(body).append("\t\tend\n");
-		tryRoutines.append(routine);
+		extraRoutines.append(routine);
 
 		// The call, in the enclosing routine.
 		Map<String, String> innerVariables = variables;
@@ -1012,7 +1012,7 @@ public class EiffelFileWriter extends Transformer {
 			indent += "\t";
 		}
 		routine.append("): ").append(typeName(type)).append("\n\t\t\t-- An array creation of ").append(currentFeature).append(".\n");
-		tryRoutines.append(routine).append(declarations).append(loops).append(ends).append("\t\tend\n");
+		extraRoutines.append(routine).append(declarations).append(loops).append(ends).append("\t\tend\n");
 		return name + arguments(creation.dimensions());
 	}
 
