@@ -276,9 +276,7 @@ public class SwitchTransformer extends Transformer {
      */
     private Expression createDefaultExpression(SimpleName matchSimpleName, Expression compLeft, List statements) {
         AST ast = matchSimpleName.getAST();
-        // Without any case label the default always runs.
-        Expression noCaseMatches = ast.newBooleanLiteral(true);
-        boolean first = true;
+        Expression noCaseMatches = null;
         for (Object statement : statements) {
             if (statement instanceof SwitchCase && !((SwitchCase) statement).isDefault()) {
                 InfixExpression differs = ast.newInfixExpression();
@@ -286,9 +284,8 @@ public class SwitchTransformer extends Transformer {
                 differs.setLeftOperand((Expression) ASTUtilities.cloneNode(compLeft));
                 differs.setOperator(InfixExpression.Operator.NOT_EQUALS);
                 differs.setRightOperand((Expression) ASTUtilities.cloneNode(((SwitchCase) statement).getExpression()));
-                if (first) {
+                if (noCaseMatches == null) {
                     noCaseMatches = differs;
-                    first = false;
                 } else {
                     InfixExpression both = ast.newInfixExpression();
                     both.setProperty("j2eif.typeBinding", ast.resolveWellKnownType("boolean"));
@@ -304,7 +301,8 @@ public class SwitchTransformer extends Transformer {
         expression.setProperty("j2eif.typeBinding", ast.resolveWellKnownType("boolean"));
         expression.setLeftOperand((SimpleName) ASTUtilities.cloneNode(matchSimpleName));
         expression.setOperator(InfixExpression.Operator.CONDITIONAL_OR);
-        expression.setRightOperand(noCaseMatches);
+        // Without any case label the default always runs.
+        expression.setRightOperand(noCaseMatches == null ? ast.newBooleanLiteral(true) : noCaseMatches);
         return expression;
     }
 
